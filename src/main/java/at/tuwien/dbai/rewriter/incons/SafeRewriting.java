@@ -1,0 +1,511 @@
+package at.tuwien.dbai.rewriter.incons;
+
+import at.tuwien.dbai.rewriter.CauseEffectRewriter;
+import at.tuwien.dbai.rewriter.TripleStore;
+import at.tuwien.dbai.rewriter.UtilFunctions;
+
+import com.hp.hpl.jena.graph.Node;
+import com.hp.hpl.jena.graph.NodeFactory;
+import com.hp.hpl.jena.graph.Triple;
+import com.hp.hpl.jena.query.Query;
+import com.hp.hpl.jena.query.QueryFactory;
+import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
+import com.hp.hpl.jena.sparql.core.BasicPattern;
+import com.hp.hpl.jena.sparql.core.Quad;
+import com.hp.hpl.jena.sparql.core.TriplePath;
+import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
+import com.hp.hpl.jena.sparql.syntax.Element;
+import com.hp.hpl.jena.sparql.syntax.ElementAssign;
+import com.hp.hpl.jena.sparql.syntax.ElementBind;
+import com.hp.hpl.jena.sparql.syntax.ElementData;
+import com.hp.hpl.jena.sparql.syntax.ElementDataset;
+import com.hp.hpl.jena.sparql.syntax.ElementExists;
+import com.hp.hpl.jena.sparql.syntax.ElementFilter;
+import com.hp.hpl.jena.sparql.syntax.ElementGroup;
+import com.hp.hpl.jena.sparql.syntax.ElementMinus;
+import com.hp.hpl.jena.sparql.syntax.ElementNamedGraph;
+import com.hp.hpl.jena.sparql.syntax.ElementNotExists;
+import com.hp.hpl.jena.sparql.syntax.ElementOptional;
+import com.hp.hpl.jena.sparql.syntax.ElementPathBlock;
+import com.hp.hpl.jena.sparql.syntax.ElementService;
+import com.hp.hpl.jena.sparql.syntax.ElementSubQuery;
+import com.hp.hpl.jena.sparql.syntax.ElementTriplesBlock;
+import com.hp.hpl.jena.sparql.syntax.ElementUnion;
+import com.hp.hpl.jena.sparql.syntax.ElementVisitor;
+import com.hp.hpl.jena.update.Update;
+import com.hp.hpl.jena.update.UpdateFactory;
+import com.hp.hpl.jena.update.UpdateRequest;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.io.FileUtils;
+
+public class SafeRewriting {
+
+	private TripleStore tripleStore;
+	
+	public SafeRewriting(TripleStore tripleStore)
+	{
+		this.tripleStore = tripleStore;
+	}
+	public UpdateRequest rewriteSafe(UpdateRequest update)
+	{
+		String strUpdate = "";
+		List<Update> updates = update.getOperations();
+		// Only the first operation is rewritten, and it must be a DELETE/INSERT-WHERE modify, or
+		// this cast throws ClassCastException. Any further operations in the request are ignored.
+		UpdateModify updateMod = (UpdateModify) updates.get(0);
+		List<Quad> deleteQuads = updateMod.getDeleteQuads();		
+		List<Quad> insertQuads = updateMod.getInsertQuads();
+		
+		CauseEffectRewriter rewriter = new CauseEffectRewriter(tripleStore.getOntTBox());
+		BasicPattern bgpDelete = BasicPattern.wrap(UtilFunctions.convertQuadToTriples(deleteQuads));
+		Set<List<Triple>> rewDelete = rewriter.rewrite_caus(new OpBGP(bgpDelete));
+		//modify delete - rew from tblnodes-to--variables
+		List<Triple> rewDeletef = rewriter.blankNodesToVars(UtilFunctions.flatten(rewDelete));
+		BasicPattern bgpInsert = BasicPattern.wrap(UtilFunctions.convertQuadToTriples(insertQuads));
+		List<Triple> rewInsert = UtilFunctions.flatten(rewriter.rewrite_eff(new OpBGP(bgpInsert)));
+		
+		for(Triple insTriple : rewInsert)
+		{
+			if(insTriple.predicateMatches(NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")))
+			{
+				for(Triple insTriple2 : rewInsert)
+				{
+					if(insTriple2.predicateMatches(NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) &&
+					   pairOfDisjointness(insTriple.getObject().toString(), insTriple2.getObject().toString()))
+					{
+						// A variable subject is swapped in both directions, giving two MINUS
+						// branches. A constant subject only replaces the other triple's subject,
+						// giving one branch.
+						if(insTriple.getSubject().isVariable())
+						{
+							Substitute s1 = new Substitute(insTriple.getSubject().toString(),insTriple2.getSubject().toString());
+							updateMod.getWherePattern().visit(s1);
+							Substitute s2 = new Substitute(insTriple2.getSubject().toString(),insTriple.getSubject().toString());
+							updateMod.getWherePattern().visit(s2);
+							// After visit, output holds the rewritten copy of the WHERE pattern.
+							// The pattern itself is not changed.
+							strUpdate += "MINUS {" + s1.output + "}" + " MINUS {" + s2.output + "}"; 
+						}
+						else{
+							Substitute s2 = new Substitute(insTriple2.getSubject().toString(),insTriple.getSubject().toString());
+							updateMod.getWherePattern().visit(s2);
+							strUpdate += "MINUS {" + s2.output + "}"; 
+						}
+					}
+				}
+			}
+		}
+		
+		strUpdate +=  "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
+		strUpdate += "INSERT { " + UtilFunctions.createUpdate(rewInsert);
+		strUpdate += "WHERE {" + strUpdate + "\n}";
+		
+		System.out.println(strUpdate);
+		return UtilFunctions.createUpdate(strUpdate);
+		
+	}
+	
+	public Query rewriteIntrinsicAskQuery(UpdateRequest update) 
+	{
+		String strUpdate = "";
+		List<Update> updates = update.getOperations();
+		UpdateModify updateMod = (UpdateModify) updates.get(0);
+		List<Quad> deleteQuads = updateMod.getDeleteQuads();
+		List<Quad> insertQuads = updateMod.getInsertQuads();
+		FaintHeartedSemantics.Substitution sub = null;
+		CauseEffectRewriter rewriter = new CauseEffectRewriter(tripleStore.getOntTBox());
+		
+		BasicPattern bgpInsert = BasicPattern.wrap(UtilFunctions.convertQuadToTriples(insertQuads));
+		List<Triple> rewInsert = UtilFunctions.flatten(rewriter.rewrite_eff(new OpBGP(bgpInsert)));
+
+		FaintHeartedSemantics.VarCollector vc = null;
+		
+		String rewWhere = "";
+		// With no inserted triples, nothing can clash, so the query is a constant ASK that is
+		// never true.
+		if(!(insertQuads == null) && !insertQuads.isEmpty())
+		{
+			vc = new FaintHeartedSemantics.VarCollector();
+			updateMod.getWherePattern().visit(vc);
+			
+			HashSet<String> usedVars = new HashSet<String>(vc.getVars());
+			sub = new FaintHeartedSemantics.Substitution(usedVars);
+			Node TYPE = NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type");
+			
+			for(int i=0; i< rewInsert.size(); i++)
+			{
+				Triple tripleP = rewInsert.get(i);
+				if(tripleP.predicateMatches(TYPE))
+				{
+					Node tClass = tripleP.getObject();
+					Set<String> diffFrom = tripleStore.getOntTBox().getDifferentFromAxioms(tClass.getURI());
+					// Every ordered pair (i, j) is checked, including i == j. If the TBox lists a
+					// disjointness in both directions, the same pair adds two branches.
+					for(int j=0; j<rewInsert.size(); j++)	
+					{
+						Triple tripleQ = rewInsert.get(j);
+						if(tripleQ.predicateMatches(TYPE))
+						{
+							Node object = tripleQ.getObject();
+							if(diffFrom.contains(object.getURI()))
+							{
+								// The fresh name is registered in usedVars, so each clashing pair
+								// gets its own variable.
+								String sName = FaintHeartedSemantics.Substitution.freshVar(sub.getUsedVars(),tripleP.getSubject().getName());
+								Node newVar = NodeFactory.createVariable(sName);
+								sub.addUsedVar(sName);
+								// Both subjects are mapped to the same fresh variable sName. The
+								// two rewritten WHERE copies therefore share one binding and are
+								// joined with " . ".
+								FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleQ.getSubject().getName(), sName);
+
+								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleP.getSubject().getName(), sName);
+
+
+								updateMod.getWherePattern().visit(newSub);
+								updateMod.getWherePattern().visit(newSub2);
+
+								rewWhere += "{"+ newSub.output.toString() + " . " + newSub2.output.toString() + "}" +"\nUNION " ;
+							}
+						}		
+					}
+					
+				}
+			}
+			if(rewWhere.contains("UNION"))
+				rewWhere = rewWhere.substring(0, rewWhere.length()-6);
+
+			return QueryFactory.create("ASK WHERE {"+rewWhere+"}");
+		}
+		else
+		{
+
+			return QueryFactory.create("ASK WHERE { False }");
+		}
+		
+	}
+	
+	public UpdateRequest safeRewrite(UpdateRequest update)
+	{
+		String strUpdate = "";
+		List<Update> updates = update.getOperations();
+		UpdateModify updateMod = (UpdateModify) updates.get(0);
+		List<Quad> deleteQuads = updateMod.getDeleteQuads();
+		List<Quad> insertQuads = updateMod.getInsertQuads();
+		FaintHeartedSemantics.Substitution sub = null;
+		CauseEffectRewriter rewriter = new CauseEffectRewriter(tripleStore.getOntTBox());
+		
+		List<Triple> deleteTriples = UtilFunctions.convertQuadToTriples(deleteQuads);
+		List<Triple> insertTriples = UtilFunctions.convertQuadToTriples(insertQuads);
+		
+		BasicPattern bgpInsert = BasicPattern.wrap(UtilFunctions.convertQuadToTriples(insertQuads));
+		List<Triple> rewInsert = UtilFunctions.flatten(rewriter.rewrite_eff(new OpBGP(bgpInsert)));
+
+		FaintHeartedSemantics.VarCollector vc = null;
+		/**
+		 * Construct Rewrite_eff(b_i) conditions
+		 * it consists of classAssertion((p,q) for classes that are disjoint)
+		 */
+		String rewWhere = "";
+
+		// With no inserted triples, rewWhere stays empty, and the original WHERE pattern is used
+		// unchanged below.
+		if(!(insertQuads == null) && !insertQuads.isEmpty())
+		{
+			vc = new FaintHeartedSemantics.VarCollector();
+			updateMod.getWherePattern().visit(vc);
+			
+			HashSet<String> usedVars = new HashSet<String>(vc.getVars());
+			sub = new FaintHeartedSemantics.Substitution(usedVars);
+			Node TYPE = NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type");
+			
+			for(int i=0; i< rewInsert.size(); i++)
+			{
+				Triple tripleP = rewInsert.get(i);
+				if(tripleP.predicateMatches(TYPE))
+				{
+					Node tClass = tripleP.getObject();
+					Set<String> diffFrom = tripleStore.getOntTBox().getDifferentFromAxioms(tClass.getURI());
+					for(int j=0; j<rewInsert.size(); j++)	
+					{
+						Triple tripleQ = rewInsert.get(j);
+						if(tripleQ.predicateMatches(TYPE))
+						{
+							Node object = tripleQ.getObject();
+							if(diffFrom.contains(object.getURI()))
+							{		
+								// Each disjoint pair yields two substituted copies of the WHERE
+								// pattern, one renaming P's subject to Q's and one the reverse.
+								// Both go into the MINUS union.
+								FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleP.getSubject().getName(), tripleQ.getSubject().getName());
+								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleQ.getSubject().getName(), tripleP.getSubject().getName());
+	
+								updateMod.getWherePattern().visit(newSub);
+								updateMod.getWherePattern().visit(newSub2);
+	
+								rewWhere += newSub.output.toString() + " UNION " + newSub2.output.toString() +"\nUNION " ;
+							}
+						}		
+					}
+					
+				}
+			}
+		}
+		
+		System.out.println(rewWhere);
+		if(rewWhere.contains("UNION"))
+		{
+			rewWhere = updateMod.getWherePattern().toString() + " MINUS {" + rewWhere + "}";		
+			// Removing 7 characters drops the trailing "\nUNION " (newline plus "UNION "). "}}"
+			// then closes the MINUS block and the outer group opened just before it.
+			rewWhere = "{"+rewWhere.substring(0, rewWhere.length()-7) + "}}";
+		}
+		else
+		{
+			rewWhere = updateMod.getWherePattern().toString();	
+		}
+
+		
+		// The DELETE and INSERT clauses are emitted only when the original update has the matching
+		// templates. The original triples are used, not the rewritten ones.
+		if(deleteTriples.size() >0) 
+			strUpdate += "DELETE { " + UtilFunctions.createUpdate(deleteTriples);
+		if(insertTriples.size() >0) 
+			strUpdate += "INSERT { " + UtilFunctions.createUpdate(insertTriples);
+		
+		strUpdate += "WHERE {" + rewWhere + "}";
+		System.out.println(strUpdate);
+		return UtilFunctions.createUpdate(strUpdate);
+		
+	}
+
+	
+	public static void main(String[] args) throws IOException {
+		
+		// The TDB directory is wiped first, so each run loads and materializes the ABox into an
+		// empty store.
+		FileUtils.deleteDirectory(new File("./TDB/tdbMat1"));
+		TripleStore ts = new TripleStore("./TDB/tdbMat1");
+		ts.init("src/Ontologies/ABoxInc2.ttl", "N3");
+		ts.materialize();
+		
+		UpdateRequest update = UpdateFactory.create(UtilFunctions.readFile("src/Updates/updateInc.ru"));
+		
+		SafeRewriting test = new SafeRewriting(ts);
+		UpdateRequest rewUpdate = test.rewriteSafe(update);
+		ts.runUpdate(rewUpdate);
+	}
+
+	/**
+	 * This is true only if classQ is in classP's different-from set. The reverse direction is not
+	 * checked.
+	 */
+	private boolean pairOfDisjointness(String classP, String classQ) {
+		Set<String> diffClasses = tripleStore.getOntTBox().getDifferentFromAxioms(classP);
+		for(String diffClass : diffClasses )
+		{
+			if(diffClass.equals(classQ))
+				return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * This visitor rebuilds a copy of a WHERE pattern with var renamed to substituteVar, leaving
+	 * the input untouched. Element kinds with empty visit methods do not set output.
+	 */
+	static class Substitute implements ElementVisitor
+	{
+		Element output = null;
+		HashMap<String,String> freshNames = new HashMap<String,String>();
+		HashSet<String> used = new HashSet<String>(); //used in where clause
+		String var = null;
+		String substituteVar = null;
+		
+		/**
+		 * Results are memoized per name, so the same source variable always gets the same fresh
+		 * name within one Substitute. Each result is added to used, so it is never handed out
+		 * again. For example, with used = {x1}, the suffix "1" becomes "11" and the result is
+		 * "x11".
+		 */
+		String freshVar(String var)
+		{
+			if(freshNames.containsKey(var))
+			{
+				return freshNames.get(var);
+			}
+			String suffix = "1";
+			while(used.contains(var+suffix))
+			{
+				int lastChar = suffix.length() - 1;
+				if(suffix.charAt(lastChar) == 'Z') 
+				{
+					suffix = suffix + '0';
+				}
+				else 
+				{
+					suffix = suffix.substring(0,lastChar) + suffix.charAt(lastChar) + 1;
+				}
+			}
+			freshNames.put(var, var + suffix);
+			used.add(freshNames.get(var));
+			return freshNames.get(var);
+		}
+		
+		public Substitute(Collection<String> used) {
+			// This constructor seeds the names to avoid. The (var, substituteVar) constructor
+			// starts with an empty used set.
+			this.used.addAll(used);
+		}
+		//please replace var with substituteVar
+		public Substitute(String var,String substituteVar)
+		{
+			this.var = var;
+			this.substituteVar = substituteVar;
+		}
+		
+		@Override
+		public void visit(ElementTriplesBlock el) {
+		}
+
+		@Override
+		public void visit(ElementPathBlock el) {
+			
+			ElementPathBlock newBlock = new ElementPathBlock();
+
+			Iterator<TriplePath> pathElts = el.patternElts();
+			while(pathElts.hasNext())
+			{
+				TriplePath tp = pathElts.next();
+				Node s = tp.getSubject();
+				Node o = tp.getObject();
+				//just replace variables for other variables
+				if(s.isVariable() && s.getName().toString().equals(var))
+				{
+					s = NodeFactory.createVariable(substituteVar);
+					// When the subject is renamed, the object is always replaced by a fresh
+					// variable, even if it was not a variable. substring(1) drops the leading '?'
+					// of a variable's text form.
+					o = NodeFactory.createVariable(freshVar(o.toString().substring(1)));
+				}
+				if(o.isVariable() && o.getName().toString().equals(var))
+				{
+					o = NodeFactory.createVariable(substituteVar);					
+					// The same applies in mirror image: renaming the object makes the subject a
+					// fresh variable.
+					s = NodeFactory.createVariable(freshVar(s.toString().substring(1)));
+				}
+				newBlock.addTriple(Triple.create(s,tp.getPredicate(),o));
+			}
+			
+			output = newBlock;
+		}
+
+		@Override
+		public void visit(ElementFilter el) {
+		}
+
+		@Override
+		public void visit(ElementAssign el) {
+		}
+
+		@Override
+		public void visit(ElementBind el) {
+			
+		}
+
+		@Override
+		public void visit(ElementData el) {
+			
+		}
+
+		@Override
+		public void visit(ElementUnion union) {
+			ElementUnion newUnion = new ElementUnion();
+			for(Element elt : union.getElements())
+			{
+				elt.visit(this);
+				// output is overwritten by each child visit, so it is collected right after each
+				// one to keep the element order.
+				newUnion.addElement((output));
+			}
+			output = newUnion;
+		}
+
+		@Override
+		public void visit(ElementOptional optional) {
+			Element optionalPart = optional.getOptionalElement();
+			optionalPart.visit(this);
+			output = new ElementOptional(output);
+		}
+
+		@Override
+		public void visit(ElementGroup group) {
+			List<Element> elts = group.getElements();
+			ElementGroup gr = new ElementGroup();
+			for(Element elt : elts)
+			{
+				elt.visit(this);
+				gr.addElement(output);
+			}
+			output = gr;
+		}
+
+		@Override
+		public void visit(ElementDataset el) {
+			
+		}
+
+		@Override
+		public void visit(ElementNamedGraph namedGraph) {
+			Element elt = namedGraph.getElement();
+			elt.visit(this);
+			output = new ElementNamedGraph(output);		
+		}
+
+		@Override
+		public void visit(ElementExists exists) {
+			Element elt = exists.getElement();
+			elt.visit(this);
+			output = new ElementExists(output);
+		}
+
+		@Override
+		public void visit(ElementNotExists notExists) {
+			Element elt = notExists.getElement();
+			elt.visit(this);
+			output = new ElementNotExists(output);
+		}
+
+		@Override
+		public void visit(ElementMinus minus) {
+			Element elt = minus.getMinusElement();
+			elt.visit(this);
+			output = new ElementMinus(output);			
+		}
+
+		@Override
+		public void visit(ElementService service) {			
+			Element elt = service.getElement();		
+			elt.visit(this);
+			output = new ElementService(service.getServiceNode().getURI(), output);			
+			
+		}
+
+		@Override
+		public void visit(ElementSubQuery el) {
+			
+		}
+		
+	}
+
+}
