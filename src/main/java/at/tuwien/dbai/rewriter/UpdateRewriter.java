@@ -116,9 +116,8 @@ public class UpdateRewriter {
 		// update, and a ".rq" path is read as a select query.
 		if(lubmUpdatesDir.contains(".ru")) {
 			
-			// The path itself is stored, not the file text; the Sesame branch passes this string
-			// as it is to runUpdate.
-			sesameUpdates.add(lubmUpdatesDir);
+			// The file text is stored; the Sesame branch passes this string as it is to runUpdate.
+			sesameUpdates.add(UtilFunctions.readFile(lubmUpdatesDir));
 			
 			String filename = lubmUpdatesDir;
 			
