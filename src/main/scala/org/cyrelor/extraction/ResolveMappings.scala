@@ -34,7 +34,7 @@ class ResolveMappings {
   private val parser = WikiParser.getInstance()
   //Parser function for wiki pages (to be used for revision pages) and infobox extractor
 
-  private val WikipediaAPI_Base = "https://en.wikipedia.org/w/api.php?"
+  private val WikipediaAPI_Base = System.getProperty("wiki.api", "https://en.wikipedia.org/w/api.php?")
   private var download_directory =  "./data/downloads"
   private var ontology_name = "./ontology.xml"
   val PrefixRevFile = "Rev_"
@@ -240,7 +240,7 @@ class ResolveMappings {
     // The WHERE text is wrapped in SELECT * so the endpoint returns every variable binding.
     var query = QueryFactory.create("SELECT * WHERE " + where)
     var atomicUpdate : UpdateRequest = null
-    var qexec = QueryExecutionFactory.sparqlService("http://live.cyrelor.org/sparql", query)
+    var qexec = QueryExecutionFactory.sparqlService(System.getProperty("sparql.endpoint", "http://live.cyrelor.org/sparql"), query)
     try {
       val results = qexec.execSelect()
       // A second result set is taken because instantiating the delete pattern consumes the first
