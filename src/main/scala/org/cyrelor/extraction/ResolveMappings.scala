@@ -99,7 +99,8 @@ class ResolveMappings {
 
   /**
    * Downloads the latest revision of the given Wikipedia page and parses it
-   * with the custom mappings. The returned buffer is currently always null.
+   * with the custom mappings: returns the infobox properties that they tie to the given
+   * predicate URI, or null on failure.
    */
   def getCustomInfoboxProperties(title : String, predicateURI : String) : ArrayBuffer[(String, String, String, String)] = {
 
@@ -156,7 +157,7 @@ class ResolveMappings {
       }
       val extractorMappings = new MappingExtractor(contextMappings)
       parser(page) match {
-        case Some(n) =>
+        case Some(n) => ansInfoboxTuples = extractorMappings.getInfoboxProperties(n, predicateURI)
         case None => Seq.empty
       }
     }
