@@ -213,10 +213,9 @@ public class BraveSemantics implements ElementVisitor{
 	@Override
 	public void visit(ElementGroup el) {
 		// The original group is nested whole, so its matches are unchanged, and the OPTIONAL
-		// blocks are appended after it.
+		// blocks are appended after it in the same group, so they only extend its bindings.
 		ElementGroup orig = new ElementGroup(); 
 		orig.addElement(el); 
-		ElementGroup outerGroup = new ElementGroup(); 
 		for (Triple triple : rewDeletef) {
 			Node subj = triple.getSubject();
 			Node obj = triple.getObject();
@@ -225,12 +224,9 @@ public class BraveSemantics implements ElementVisitor{
 				ElementTriplesBlock tripleBlock = new ElementTriplesBlock();
 				tripleBlock.addTriple(triple);				
 				ElementOptional elemOptional = new ElementOptional(tripleBlock);
-				outerGroup.addElement(elemOptional);
+				orig.addElement(elemOptional);
 			}								
 		}
-		// This avoids adding an empty group when no delete triple has a free variable.
-		if(!outerGroup.getElements().isEmpty())
-			orig.addElement(outerGroup);
 		whereClause = orig;
 	}
 
