@@ -112,11 +112,11 @@ public class BraveSemantics implements ElementVisitor{
 		
 		// rewDeletef must be complete before this point, because both the free variables and the
 		// OPTIONAL blocks are built from it.
-		strUpdate += "DELETE { "; 
+		strUpdate += rewDeletef.isEmpty() ? "" : "DELETE { "; 
 		strUpdate += UtilFunctions.createUpdate(rewDeletef);
 		// This must run before the walk, since visit(ElementGroup) reads freeVars.
 		setVarsInWhere(this.getFreeVariables(rewInsert, rewDeletef));		
-		strUpdate += "INSERT { ";
+		strUpdate += rewInsert.isEmpty() ? "" : "INSERT { ";
 		strUpdate += UtilFunctions.createUpdate(rewInsert);
 		// The walker visits nested groups before the group that encloses them. The last
 		// assignment, made for the outermost group, is the WHERE clause used.

@@ -142,12 +142,12 @@ public class CautiousSemantics implements ElementVisitor{
         // substring(6) on a shorter string throws.
         rewWhere = "{" + rewWhere.substring(6,rewWhere.length()) + "}";
         System.out.println(rewWhere);
-        strUpdate += "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
+        strUpdate += rewDeletef.isEmpty() ? "" : "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
 
         // The free variables must be set before the walk below, because visit(ElementGroup) reads
         // them.
         setVarsInWhere(getFreeVariables(bgpDelete.getList(),rewDeletef));
-        strUpdate += "INSERT { " + UtilFunctions.createUpdate(rewInsert);
+        strUpdate += rewInsert.isEmpty() ? "" : "INSERT { " + UtilFunctions.createUpdate(rewInsert);
 
         // walk the where pattern to build patterns binding the free variables of the rewritten delete clause
         ElementWalker.walk(updateMod.getWherePattern(), this);

@@ -105,8 +105,8 @@ public class SafeRewriting {
 			}
 		}
 		
-		strUpdate +=  "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
-		strUpdate += "INSERT { " + UtilFunctions.createUpdate(rewInsert);
+		strUpdate +=  rewDeletef.isEmpty() ? "" : "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
+		strUpdate += rewInsert.isEmpty() ? "" : "INSERT { " + UtilFunctions.createUpdate(rewInsert);
 		strUpdate += "WHERE {" + strUpdate + "\n}";
 		
 		System.out.println(strUpdate);
