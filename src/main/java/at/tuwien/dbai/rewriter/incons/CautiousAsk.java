@@ -75,7 +75,7 @@ public class CautiousAsk {
             // rewrite the delete clause
             Set<List<Triple>> rewDelete  = rewriter.rewrite_caus(new OpBGP(bgpDelete));  
             // Blank nodes produced by the cause rewriting become variables here, so they can be
-            // matched like the other variables in the MINUS blocks built below.
+            // matched like the other variables in the NOT EXISTS blocks built below.
             tplDeletef = rewriter.blankNodesToVars(UtilFunctions.flatten(rewDelete));
             // collect all free variables needed for rewriting the where           
             setVarsInWhere(getFreeVariables(bgpDelete.getList(), tplDeletef));
@@ -109,7 +109,7 @@ public class CautiousAsk {
         
         tripleStore.getOntTBox().niClosure();
         updateMod.getWherePattern().visit(sub);
-        // Computed once; later changes to sub do not reach this string, which is used in the MINUS
+        // Computed once; later changes to sub do not reach this string, which is used in the NOT EXISTS
         // for a constant deleted subject.
         String subWhere = sub.output.toString();
 
@@ -184,7 +184,7 @@ public class CautiousAsk {
                 String clash = String.format("{%s}", FaintHeartedSemantics.print(causT));
 
                 // When the clash is a type triple, each deleted type triple of the same class adds
-                // one MINUS, which drops the bindings where that deletion already removes the
+                // one FILTER NOT EXISTS, which drops the bindings where that deletion already removes the
                 // clash.
                 if (causT.predicateMatches(TYPE)) { // in case of two type triples
                     for (Triple tdel : tplDeletef) {
@@ -194,15 +194,15 @@ public class CautiousAsk {
                         // if this is a type-triple with the same class
                         Node z = tdel.getSubject();
                         if (z.isVariable()) {
-                            // Renames z to the inserted subject, so the MINUS matches only when
+                            // Renames z to the inserted subject, so NOT EXISTS matches only when
                             // the deleted instance is the one being inserted.
                             FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), z.getName(), xVal);
                             updateMod.getWherePattern().visit(newSub);
-                            clash += String.format("\n\t\t MINUS {%s} ", newSub.output.toString());
+                            clash += String.format("\n\t\t FILTER NOT EXISTS {%s} ", newSub.output.toString());
                         } else {
                             // A constant deleted subject cannot be substituted, so it is compared
                             // with x in a filter over the whole rewritten where clause.
-                            clash += String.format("\n\t\t MINUS {%s FILTER(%s = %s)} ", subWhere, z, x);
+                            clash += String.format("\n\t\t FILTER NOT EXISTS {%s FILTER(%s = %s)} ", subWhere, z, x);
                         }
                     }
                 } else { // if not both are type triples
@@ -248,9 +248,9 @@ public class CautiousAsk {
                         }
                         updateMod.getWherePattern().visit(newSub);
                         if (strFilter.isEmpty()) {
-                            clash += String.format("\n\t\t MINUS {%s} ", newSub.output.toString());
+                            clash += String.format("\n\t\t FILTER NOT EXISTS {%s} ", newSub.output.toString());
                         } else {
-                            clash += String.format("\n\t\t MINUS {{%s} FILTER(%s)} ", 
+                            clash += String.format("\n\t\t FILTER NOT EXISTS {{%s} FILTER(%s)} ", 
                                 newSub.output.toString(), strFilter);
                         }
                         // Later substitutions start from this one's used variables, so fresh names
@@ -261,7 +261,7 @@ public class CautiousAsk {
                
  
                 // Each clash triple becomes its own UNION branch, so the ASK holds if any one
-                // clash survives its MINUS blocks.
+                // clash survives its NOT EXISTS blocks.
                 if (! rewWhere.isEmpty()) {
                     rewWhere += "\n UNION ";
                 }
