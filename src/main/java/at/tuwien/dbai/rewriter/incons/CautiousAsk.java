@@ -202,7 +202,7 @@ public class CautiousAsk {
                         } else {
                             // A constant deleted subject cannot be substituted, so it is compared
                             // with x in a filter over the whole rewritten where clause.
-                            clash += String.format("\n\t\t FILTER NOT EXISTS {%s FILTER(%s = %s)} ", subWhere, z, x);
+                            clash += String.format("\n\t\t FILTER NOT EXISTS {%s FILTER(%s = %s)} ", subWhere, UtilFunctions.addEnclosingURI(z.getURI()), x);
                         }
                     }
                 } else { // if not both are type triples
@@ -292,7 +292,7 @@ public class CautiousAsk {
 
         // Reached only when the insert clause is empty, since the whole rewriting runs inside that
         // branch.
-        return QueryFactory.create("ASK WHERE { False }");
+        return QueryFactory.create("ASK WHERE { FILTER(False) }");
     }
     
     

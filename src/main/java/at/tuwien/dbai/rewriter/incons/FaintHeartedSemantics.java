@@ -169,7 +169,7 @@ public class FaintHeartedSemantics {
               if (z.isVariable())
                 newSub.setSub(z.getName(), xVal);
               else // z is a URI
-                strFilter = String.format("FILTER(%s = %s)", xVal, z.getURI());
+                strFilter = String.format("FILTER(?%s = <%s>)", xVal, z.getURI());
               updateMod.getWherePattern().visit(newSub);
               // The trailing " UNION" is removed after the loop.
               noClash += String.format(" {%s %s} UNION\n", newSub.output, strFilter);
@@ -226,7 +226,7 @@ public class FaintHeartedSemantics {
         Node obj = triple.getObject();
         if ((subj.isVariable() && freeVars.contains(subj))
             || (obj.isVariable() && freeVars.contains(obj)))
-              strBindFreeVars += String.format("\n OPTIONAL {%s <%s> %s}", subj, triple.getPredicate(), obj);
+              strBindFreeVars += String.format("\n OPTIONAL {%s}", print(triple));
       }
       // The rewritten WHERE has two branches. The first is the renamed copy of the original WHERE
       // minus every solution that would clash. The second is the original WHERE with OPTIONALs.

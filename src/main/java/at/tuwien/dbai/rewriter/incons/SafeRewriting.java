@@ -189,7 +189,7 @@ public class SafeRewriting {
 		else
 		{
 
-			return QueryFactory.create("ASK WHERE { False }");
+			return QueryFactory.create("ASK WHERE { FILTER(False) }");
 		}
 		
 	}
