@@ -116,7 +116,7 @@ public class CautiousSemantics implements ElementVisitor{
                     HashSet<String> usedVars = new HashSet<>();
                     Substitute s = null;
                     for(Triple causes : rewDeletef) {
-                        if(causes.getPredicate().matches(NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type"))){
+                        if(causes.getPredicate().matches(NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) && causes.objectMatches(NodeFactory.createURI(diffClass))){
                             // A new Substitute per cause gives each copy its own freshNames map.
                             // The freshVar call in the FILTER below therefore returns the same
                             // name the copy gave that variable.
@@ -124,7 +124,7 @@ public class CautiousSemantics implements ElementVisitor{
                             updateMod.getWherePattern().visit(s);
                             usedVars.addAll(s.used);
                             // This branch joins the original pattern with a renamed copy of it.
-                            // The FILTER ties the renamed subject of the rdf:type cause to the
+                            // The FILTER ties the renamed subject of the deleted disjoint-class fact to the
                             // subject being inserted.
                             rewWhere += "\nUNION\n {" +
                                     where + " . " +
@@ -138,9 +138,8 @@ public class CautiousSemantics implements ElementVisitor{
             }
         }
         // Drops the leading "\nUNION" (six characters) of the first branch and keeps its newline,
-        // so the branches form one UNION. At least one branch must have been built, since
-        // substring(6) on a shorter string throws.
-        rewWhere = "{" + rewWhere.substring(6,rewWhere.length()) + "}";
+        // so the branches form one UNION. With no branch the WHERE stays as it was.
+        rewWhere = rewWhere.isEmpty() ? updateMod.getWherePattern().toString() : "{" + rewWhere.substring(6,rewWhere.length()) + "}";
         System.out.println(rewWhere);
         strUpdate += rewDeletef.isEmpty() ? "" : "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
 
