@@ -184,7 +184,7 @@ public class SafeRewriting {
 			if(rewWhere.contains("UNION"))
 				rewWhere = rewWhere.substring(0, rewWhere.length()-6);
 
-			return QueryFactory.create("ASK WHERE {"+rewWhere+"}");
+			return QueryFactory.create("ASK WHERE {"+(rewWhere.isEmpty() ? "FILTER(False)" : rewWhere)+"}");
 		}
 		else
 		{
