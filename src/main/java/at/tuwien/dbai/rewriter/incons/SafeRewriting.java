@@ -301,7 +301,7 @@ public class SafeRewriting {
 		UpdateRequest update = UpdateFactory.create(UtilFunctions.readFile("src/Updates/updateInc.ru"));
 		
 		SafeRewriting test = new SafeRewriting(ts);
-		UpdateRequest rewUpdate = test.rewriteSafe(update);
+		UpdateRequest rewUpdate = test.safeRewrite(update);
 		ts.runUpdate(rewUpdate);
 	}
 
