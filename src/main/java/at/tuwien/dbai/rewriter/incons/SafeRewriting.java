@@ -105,8 +105,8 @@ public class SafeRewriting {
 			}
 		}
 		
-		strUpdate +=  "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
-		strUpdate += "INSERT { " + UtilFunctions.createUpdate(rewInsert);
+		strUpdate +=  rewDeletef.isEmpty() ? "" : "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
+		strUpdate += rewInsert.isEmpty() ? "" : "INSERT { " + UtilFunctions.createUpdate(rewInsert);
 		strUpdate += "WHERE {" + strUpdate + "\n}";
 		
 		System.out.println(strUpdate);
@@ -184,12 +184,12 @@ public class SafeRewriting {
 			if(rewWhere.contains("UNION"))
 				rewWhere = rewWhere.substring(0, rewWhere.length()-6);
 
-			return QueryFactory.create("ASK WHERE {"+rewWhere+"}");
+			return QueryFactory.create("ASK WHERE {"+(rewWhere.isEmpty() ? "FILTER(False)" : rewWhere)+"}");
 		}
 		else
 		{
 
-			return QueryFactory.create("ASK WHERE { False }");
+			return QueryFactory.create("ASK WHERE { FILTER(False) }");
 		}
 		
 	}
@@ -301,7 +301,7 @@ public class SafeRewriting {
 		UpdateRequest update = UpdateFactory.create(UtilFunctions.readFile("src/Updates/updateInc.ru"));
 		
 		SafeRewriting test = new SafeRewriting(ts);
-		UpdateRequest rewUpdate = test.rewriteSafe(update);
+		UpdateRequest rewUpdate = test.safeRewrite(update);
 		ts.runUpdate(rewUpdate);
 	}
 
