@@ -40,11 +40,8 @@ public class TripleStore {
 	/** TBox **/
 	private Ontology ontTBox = null;
 
-	/** ABox **/
+	/** ABox when there is no TDB dataset; a dataset's model is taken at each use (see model()) **/
 	private Model ontABox = null;
-
-	/** if we materialize a tripleStore we will store it here **/
-	private Model ontABoxImp = null;
 
 	/** TDB Dataset **/
 	private Dataset dataset = null;
@@ -76,7 +73,6 @@ public class TripleStore {
 		if (dir != null && tbox != null) {
 			this.directory = dir;
 			this.dataset = TDBFactory.createDataset(directory);
-			this.ontABox = dataset.getDefaultModel();
 			this.ontTBox = tbox;
 		}
 
@@ -85,8 +81,9 @@ public class TripleStore {
 	public TripleStore(String dir) {
 		if (dir != null) {
 			this.dataset = TDBFactory.createDataset(dir);
-			this.ontABox = dataset.getDefaultModel();
-			this.ontTBox = new Ontology(this.ontABox);
+			boolean own = begin(dataset);
+			this.ontTBox = new Ontology(model());
+			commit(dataset, own);
 		}
 
 	}
@@ -107,8 +104,7 @@ public class TripleStore {
 			if (readOnly == true) {
 				this.dataset = TDBFactory.createDataset(dir);
 				this.dataset.begin(ReadWrite.READ);
-				this.ontABox = dataset.getDefaultModel();
-				this.ontTBox = new Ontology(this.ontABox);
+				this.ontTBox = new Ontology(model());
 			}
 		}
 
@@ -123,9 +119,9 @@ public class TripleStore {
 				this.dirStoreImp = dirImpStore;
 				this.dataset = TDBFactory.createDataset(directory);
 				this.dataset2 = TDBFactory.createDataset(dirStoreImp);
-				this.ontABox = dataset.getDefaultModel();
-				this.ontABoxImp = dataset2.getDefaultModel();
-				this.ontTBox = new Ontology(this.ontABox);
+				boolean own = begin(dataset);
+				this.ontTBox = new Ontology(model());
+				commit(dataset, own);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -139,8 +135,6 @@ public class TripleStore {
 			this.dirStoreImp = dirImpStore;
 			this.dataset = TDBFactory.createDataset(directory);
 			this.dataset2 = TDBFactory.createDataset(dirStoreImp);
-			this.ontABox = dataset.getDefaultModel();
-			this.ontABoxImp = dataset2.getDefaultModel();
 			this.ontTBox = tbox;
 		}
 	}
@@ -156,24 +150,53 @@ public class TripleStore {
 	}
 
 	/**
+	 * The dataset's default model belongs to the transaction open when it is taken, so it is taken
+	 * anew at each use.
+	 */
+	private Model model() {
+		return dataset != null ? dataset.getDefaultModel() : ontABox;
+	}
+
+	/** Begins a WRITE transaction on ds unless one is open; returns whether it did. **/
+	private boolean begin(Dataset ds) {
+		boolean own = ds != null && !ds.isInTransaction();
+		if (own)
+			ds.begin(ReadWrite.WRITE);
+		return own;
+	}
+
+	/** Commits and ends the transaction that begin(ds) opened. **/
+	private void commit(Dataset ds, boolean own) {
+		if (own) {
+			ds.commit();
+			ds.end();
+		}
+	}
+
+	/**
 	 * The TBox is rebuilt over the whole ABox model, so after init schema and instance data share
 	 * one model. Repeated calls add to the same model.
 	 */
 	public void init(String filename, String lang) {
-		FileManager.get().readModel(this.ontABox, filename, lang);
-		this.ontTBox = new Ontology(this.ontABox);
+		boolean own = begin(dataset);
+		FileManager.get().readModel(model(), filename, lang);
+		this.ontTBox = new Ontology(model());
+		commit(dataset, own);
 	}
 
 	public void materializeTBox() {
-		ontABox.add(runRDFSABoxTBoxRules(this.ontABox));
+		boolean own = begin(dataset);
+		model().add(runRDFSABoxTBoxRules(model()));
+		commit(dataset, own);
 	}
 	public void materialize(String dumpFileName) {
+		boolean own = begin(dataset), own2 = begin(dataset2);
 		// Adding the inference model copies base and inferred triples; base triples already in
-		// ontABox add nothing. With a second store, everything goes into ontABoxImp instead.
-		if (this.ontABoxImp == null) {
-			this.ontABox.add(runRDFSABoxRules(this.ontABox));
+		// the ABox add nothing. With a second store, everything goes into that store instead.
+		if (this.dataset2 == null) {
+			model().add(runRDFSABoxRules(model()));
 		} else {
-			this.ontABoxImp.add(runRDFSABoxRules(this.ontABox));
+			dataset2.getDefaultModel().add(runRDFSABoxRules(model()));
 		}
 		
 		if(dumpFileName!=null && !dumpFileName.isEmpty())
@@ -186,6 +209,8 @@ public class TripleStore {
 			}
 			catch(Exception ex){}
 		}
+		commit(dataset, own);
+		commit(dataset2, own2);
 	}
 
 	public void materialize() {
@@ -193,10 +218,10 @@ public class TripleStore {
 	}
 
 	public void materializeDBpedia(String dumpFileName) {
-		if (this.ontABoxImp == null) {
-			this.ontABox.add(runDBpediaRules(this.ontABox));
+		if (this.dataset2 == null) {
+			model().add(runDBpediaRules(model()));
 		} else {
-			this.ontABoxImp.add(runDBpediaRules(this.ontABox));
+			dataset2.getDefaultModel().add(runDBpediaRules(model()));
 		}
 		
 		if(dumpFileName!=null && !dumpFileName.isEmpty())
@@ -247,9 +272,9 @@ public class TripleStore {
 		rules.add(Rule.parseRule(rule4));
 
 		Reasoner ruleReasoner = new GenericRuleReasoner(rules);
-		// Schema triples (subClassOf, domain, range) are taken from the TBox model; the rules are
-		// then run over the given ABox.
-		ruleReasoner = ruleReasoner.bindSchema(ontTBox.getModel());
+		// Schema triples (subClassOf, domain, range) are taken from the store's model, which holds
+		// the TBox; the rules are then run over the given ABox.
+		ruleReasoner = ruleReasoner.bindSchema(model());
 		InfModel ontABoxInf = ModelFactory
 				.createInfModel(ruleReasoner, ontABox);
 		return ontABoxInf;
@@ -280,7 +305,7 @@ public class TripleStore {
 		rules.add(Rule.parseRule(rule5));
 
 		Reasoner ruleReasoner = new GenericRuleReasoner(rules);
-		ruleReasoner = ruleReasoner.bindSchema(ontTBox.getModel());
+		ruleReasoner = ruleReasoner.bindSchema(model());
 		InfModel ontABoxInf = ModelFactory
 				.createInfModel(ruleReasoner, ontABox);
 		return ontABoxInf;
@@ -318,7 +343,7 @@ public class TripleStore {
 		rules.add(Rule.parseRule(rule6));
 
 		Reasoner ruleReasoner = new GenericRuleReasoner(rules);
-		ruleReasoner = ruleReasoner.bindSchema(ontTBox.getModel());
+		ruleReasoner = ruleReasoner.bindSchema(model());
 		InfModel ontABoxInf = ModelFactory
 				.createInfModel(ruleReasoner, ontABox);
 		return ontABoxInf;
@@ -330,7 +355,7 @@ public class TripleStore {
 		// against the already reduced graph, and the result depends on the order getAboxAxioms
 		// returns.
 		List<Triple> triples = ontTBox.getAboxAxioms();
-		Graph g = ontABox.getGraph();
+		Graph g = model().getGraph();
 		List<Triple> mark_triples = new ArrayList<Triple>();
 		int i = 0;
 		for (Triple triple : triples) {
@@ -379,24 +404,26 @@ public class TripleStore {
 				+ "UNION { ?P3 (rdfs:subPropertyOf)+ ?Q3. ?S3 ?P3  ?O3. } "
 				+ "UNION { ?P4 (rdfs:range/rdfs:subClassOf*) ?C4. ?S4 ?P4 ?O4. }}";
 		UpdateRequest updateReq = UtilFunctions.createUpdate(update);
+		boolean own = begin(dataset);
 		runUpdate(updateReq);
+		commit(dataset, own);
 
 	}
 
 	public void removeTriples(List<Triple> remTriples) {
 		for (Triple triple : remTriples) {
-			ontABox.getGraph().delete(triple);
+			model().getGraph().delete(triple);
 		}
 	}
 
 	public void addTriples(List<Triple> insTriples) {
 		for (Triple triple : insTriples) {
-			ontABox.getGraph().add(triple);
+			model().getGraph().add(triple);
 		}
 	}
 
 	public void runUpdate(UpdateRequest update) {
-		UpdateAction.execute(update, ontABox);
+		UpdateAction.execute(update, model());
 	}
 
 	public void clear() {
@@ -404,11 +431,13 @@ public class TripleStore {
 		// it.
 		UpdateRequest update = UtilFunctions.createUpdate("CLEAR DEFAULT;");
 
-		UpdateAction.execute(update, ontABox);
+		boolean own = begin(dataset);
+		UpdateAction.execute(update, model());
+		commit(dataset, own);
 	}
 
 	public void runUpdate2(UpdateRequest update) {
-		UpdateAction.execute(update, ontABox);
+		UpdateAction.execute(update, model());
 	}
 
 	/**

@@ -471,9 +471,11 @@ public class UpdateRewriter {
 				sw.start();
 				
 				Query query = cautiousAsk.rewriteCautiousAskQuery(update);
+				ts.getDataset().begin(ReadWrite.READ);
 				QueryExecution qexec = QueryExecutionFactory.create(query, ts.getDataset());
 				// The boolean result is discarded; only rewrite plus query time is measured.
 				qexec.execAsk();
+				ts.getDataset().end();
 				sw.stop();
 						
 				System.out.println("Ask: "+sw.getTime()+"ms needed for query execution\n");
