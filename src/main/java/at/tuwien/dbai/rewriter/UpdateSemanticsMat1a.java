@@ -65,7 +65,6 @@ public class UpdateSemanticsMat1a {
             dsRead.begin(ReadWrite.READ);
             ABoxDel = instantiateBGPs(bgpDelete, updateMod.getWherePattern());
             
-            dsRead.end();
             // A separate graph holding only the instantiated delete triples lets the RDFS rules
             // derive consequences of exactly those triples.
             Graph g = GraphFactory.createDefaultGraph();
@@ -77,6 +76,7 @@ public class UpdateSemanticsMat1a {
             // Only the deductions model is appended, so the base triples already in ABoxDel are
             // not added a second time.
             ABoxDel.addAll(getTriples(infABoxDelm.getDeductionsModel()));
+            dsRead.end();
         }
 
         if(insertQuads != null && insertQuads.size() != 0){
