@@ -303,6 +303,10 @@ public class UpdateRewriter {
 		if(updateSemantics.equals("SemMat1b") || updateSemantics.equals("SemALL")) {
 			System.out.println("Running SemMat1b (orig delete + orig insert + re-materialization) ...");
 			
+			// Under SemALL, SemMat1b gets the two-directory store it gets when run alone, and ts is
+			// given back after the loop.
+			TripleStore tsAll = ts;
+			if(updateSemantics.equals("SemALL")) ts = new TripleStore(expStoreDir, expStoreDir+"Imp");
 			UpdateSemanticsMat1b inst = new UpdateSemanticsMat1b(ts);
 			
 			for(UpdateRequest update: benchmarkUpdates) {
@@ -321,6 +325,7 @@ public class UpdateRewriter {
 				System.out.println("----------------------------------------------------------------------------------------");
 				System.out.println("Running LUBM select queries after update...");
 			}
+			ts = tsAll;
 		}
 		
 		if(updateSemantics.equals("SemMat2") || updateSemantics.equals("SemALL")) {
