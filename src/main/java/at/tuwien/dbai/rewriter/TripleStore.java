@@ -192,10 +192,11 @@ public class TripleStore {
 	public void materialize(String dumpFileName) {
 		boolean own = begin(dataset), own2 = begin(dataset2);
 		// Adding the inference model copies base and inferred triples; base triples already in
-		// the ABox add nothing. With a second store, everything goes into that store instead.
+		// the ABox add nothing. With a second store, that store is emptied and gets everything.
 		if (this.dataset2 == null) {
 			model().add(runRDFSABoxRules(model()));
 		} else {
+			dataset2.getDefaultModel().removeAll();
 			dataset2.getDefaultModel().add(runRDFSABoxRules(model()));
 		}
 		
