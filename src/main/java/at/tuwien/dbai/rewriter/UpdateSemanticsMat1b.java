@@ -125,6 +125,7 @@ public class UpdateSemanticsMat1b {
         // update.
         TripleStore ts = new TripleStore("./TDB/tdbMatA", "./TDB/tdbMatB");
         ts.init("src/Ontologies/Universities0-9.owl", "RDF/XML");
+        ts.materialize();
 
         UpdateRequest update = UpdateFactory.create(UtilFunctions.readFile("src/Updates/lubm03.ru"));
         
@@ -138,6 +139,8 @@ public class UpdateSemanticsMat1b {
 
         // After the update, a query is run to inspect the materialized result.
         String query = UtilFunctions.readFile("src/Queries/lubm1.rq");
+        ts.getDataset2().begin(ReadWrite.READ);
         ts.runQuery(query);
+        ts.getDataset2().end();
     }
 }
