@@ -241,8 +241,8 @@ public class UpdateSemanticsMat2a implements ElementVisitor {
 		/* ----------------- UPDATE2A ------------------------------ */
 		TripleStore ts = new TripleStore("./TDB/tdbMat26");
 
-		ts.init("src/Ontologies/familyABox.ttl", "N3");
 		ts.clear();
+		ts.init("src/Ontologies/familyABox.ttl", "N3");
 		ts.materialize();
 
 		UpdateRequest update1 = UpdateFactory.create(UtilFunctions
