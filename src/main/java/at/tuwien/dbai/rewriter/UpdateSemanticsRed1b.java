@@ -69,9 +69,8 @@ public class UpdateSemanticsRed1b implements ElementVisitor {
 
         CauseEffectRewriter rewriter = new CauseEffectRewriter(tripleStore.getOntTBox());
 
-        // No variables are passed to setVarsInWhere here. The OPTIONAL block in
-        // visit(ElementGroup) is added only when freeVars was filled through setVarsInWhere
-        // beforehand.
+        // The rewritten delete's new variables and triples are handed to visit(ElementGroup),
+        // which binds them in an OPTIONAL block of the WHERE.
         if (deleteQuads != null && deleteQuads.size() != 0) {
             List<Triple> deleteTriples = UtilFunctions.convertQuadToTriples(deleteQuads);
             BasicPattern bgpDelete = BasicPattern.wrap(deleteTriples);
@@ -81,6 +80,8 @@ public class UpdateSemanticsRed1b implements ElementVisitor {
             List<Triple> rewDeletef = rewriter.blankNodesToVars(UtilFunctions.flatten(rewDelete));
             // create the DELETE template
             strUpdate += "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
+            setVarsInWhere(getFreeVariables(bgpDelete.getList(), rewDeletef));
+            setNewTriples(rewDeletef, deleteTriples);
         }
 
         if (insertQuads != null && insertQuads.size() != 0) {
