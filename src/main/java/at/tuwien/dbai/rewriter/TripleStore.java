@@ -401,9 +401,9 @@ public class TripleStore {
 		// subClassOf C), both "x a C" and "x a D" are removed.
 		String update = "DELETE {?S1 a ?D1. ?S2 a ?C2. ?S3 ?Q3 ?O3. ?O4 a ?C4.} WHERE {"
 				+ "{ ?C1 (rdfs:subClassOf)+ ?D1. ?S1 a ?C1. } "
-				+ "UNION { ?P2 (rdfs:domain/rdfs:subClassOf*) ?C2. ?S2 ?P2 ?O2.} "
+				+ "UNION { ?P2 (rdfs:subPropertyOf*/rdfs:domain/rdfs:subClassOf*) ?C2. ?S2 ?P2 ?O2.} "
 				+ "UNION { ?P3 (rdfs:subPropertyOf)+ ?Q3. ?S3 ?P3  ?O3. } "
-				+ "UNION { ?P4 (rdfs:range/rdfs:subClassOf*) ?C4. ?S4 ?P4 ?O4. }}";
+				+ "UNION { ?P4 (rdfs:subPropertyOf*/rdfs:range/rdfs:subClassOf*) ?C4. ?S4 ?P4 ?O4. }}";
 		UpdateRequest updateReq = UtilFunctions.createUpdate(update);
 		boolean own = begin(dataset);
 		runUpdate(updateReq);
