@@ -251,12 +251,13 @@ public class UtilFunctions {
 	public static String readFile(String path) throws IOException{
 		Stopwatch sw = new Stopwatch();
 		sw.start();
-		// Lines are joined without any separator, and the read time goes to standard output.
+		// Each line is kept with its line break, so a # comment ends at its line; the read time
+		// goes to standard output.
 		BufferedReader br = new BufferedReader(new FileReader(path));
 		String result = "";
 	    String line;
 	    while((line = br.readLine()) != null)
-	       result += line;
+	       result += line + "\n";
 	    br.close();
 	    sw.stop();
 		System.out.println(sw.getTime() + "ms for query file reading");
