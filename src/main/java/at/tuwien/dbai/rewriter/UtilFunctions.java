@@ -12,8 +12,10 @@ import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.reasoner.Reasoner;
 import com.hp.hpl.jena.reasoner.rulesys.GenericRuleReasoner;
 import com.hp.hpl.jena.reasoner.rulesys.Rule;
+import com.hp.hpl.jena.shared.PrefixMapping;
 import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
+import com.hp.hpl.jena.sparql.util.FmtUtils;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
 
@@ -191,7 +193,7 @@ public class UtilFunctions {
 	        	if(triple.getSubject().isURI())
 	        		strUpdate += "<" + triple.getSubject() + ">";
 	        	else
-	        		strUpdate += triple.getSubject();
+	        		strUpdate += FmtUtils.stringForNode(triple.getSubject(), PrefixMapping.Factory.create());
 	        	strUpdate += " ";
 	        	// The predicate is always put in angle brackets, so it must be a URI node and not
 	        	// a variable.
@@ -199,7 +201,7 @@ public class UtilFunctions {
 	        	if(triple.getObject().isURI())
 	        		strUpdate += " <" + triple.getObject() + ">";
 	        	else
-	        		strUpdate += triple.getObject();
+	        		strUpdate += FmtUtils.stringForNode(triple.getObject(), PrefixMapping.Factory.create());
 	        	strUpdate += ". ";
 			}
 	        strUpdate += " }\n";
