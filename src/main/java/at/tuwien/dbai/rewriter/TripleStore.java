@@ -424,7 +424,9 @@ public class TripleStore {
 	}
 
 	public void runUpdate(UpdateRequest update) {
+		boolean own = begin(dataset);
 		UpdateAction.execute(update, model());
+		commit(dataset, own);
 	}
 
 	public void clear() {
