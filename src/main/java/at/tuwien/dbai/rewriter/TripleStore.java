@@ -405,9 +405,7 @@ public class TripleStore {
 				+ "UNION { ?P3 (rdfs:subPropertyOf)+ ?Q3. ?S3 ?P3  ?O3. } "
 				+ "UNION { ?P4 (rdfs:subPropertyOf*/rdfs:range/rdfs:subClassOf*) ?C4. ?S4 ?P4 ?O4. }}";
 		UpdateRequest updateReq = UtilFunctions.createUpdate(update);
-		boolean own = begin(dataset);
 		runUpdate(updateReq);
-		commit(dataset, own);
 
 	}
 
@@ -434,9 +432,7 @@ public class TripleStore {
 		// it.
 		UpdateRequest update = UtilFunctions.createUpdate("CLEAR DEFAULT;");
 
-		boolean own = begin(dataset);
-		UpdateAction.execute(update, model());
-		commit(dataset, own);
+		runUpdate(update);
 	}
 
 	public void runUpdate2(UpdateRequest update) {
