@@ -218,7 +218,7 @@ class ResolveMappings {
       wiki = "https://en.wikipedia.org/wiki/"
     if (subjectURI.contains("cyrelor.org"))
     {
-      if (subjectURI.contains("page"))
+      if (subjectURI.contains("cyrelor.org/page/"))
       {
         url = wiki + subjectURI.substring(24) //extract the name of the wikipage and append it to url
       }
@@ -261,7 +261,9 @@ class ResolveMappings {
         strUpdate += "INSERT { " + ins
       }
       // The triples are already instantiated from the bindings, so the update needs no WHERE
-      // matching.
+      // matching. Without any binding both parts are empty, and an empty INSERT changes nothing.
+      if (strUpdate.isEmpty)
+        strUpdate = "INSERT { } "
       strUpdate += "WHERE {}"
       System.out.println(strUpdate)
       atomicUpdate = UtilFunctions.createUpdate(strUpdate)
@@ -355,10 +357,10 @@ class ResolveMappings {
       val subj = delete.get(i).getSubject
       for(j <- 0 until delete.size()) {
         if (delete.get(j).getSubject == subj) {
-          var objValue = delete.get(j).getObject.toString()
-          //TODO: check if obj is URI!
-          if (objValue.indexOf("/") != -1)
-            objValue = "[[" + getWikiPageFromDBpediaSubject(objValue, false) + "]]"
+          val obj = delete.get(j).getObject
+          // A URI names a page; any other value is written as its lexical form.
+          val objValue = if (obj.isURI) "[[" + getWikiPageFromDBpediaSubject(obj.getURI, false) + "]]"
+            else if (obj.isLiteral) obj.getLiteralLexicalForm else obj.toString()
           // Deleted triples are resolved with the "UPDATE" operation, and inserted ones below with
           // "INSERT".
           answerDML ++= resolveUpdateCustomMapping(subj.getURI, delete.get(j).getPredicate().toString(), objValue, "UPDATE")
@@ -372,10 +374,10 @@ class ResolveMappings {
       val subj = insert.get(i).getSubject
       for(j <- 0 until insert.size()) {
         if (insert.get(j).getSubject == subj) {
-          var objValue = insert.get(j).getObject.toString()
-          //TODO: check if obj is URI!
-          if (objValue.indexOf("/") != -1)
-            objValue = "[[" + getWikiPageFromDBpediaSubject(objValue, false) + "]]"
+          val obj = insert.get(j).getObject
+          // A URI names a page; any other value is written as its lexical form.
+          val objValue = if (obj.isURI) "[[" + getWikiPageFromDBpediaSubject(obj.getURI, false) + "]]"
+            else if (obj.isLiteral) obj.getLiteralLexicalForm else obj.toString()
           answerDML ++= resolveUpdateCustomMapping(subj.getURI, insert.get(j).getPredicate().toString(), objValue, "INSERT")
         }
       }

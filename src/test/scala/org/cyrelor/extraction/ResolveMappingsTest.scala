@@ -63,6 +63,18 @@ class ResolveMappingsTest {
     assertEquals(Seq("http://cyrelor.org/resource/Jane_Doe"), modify.getInsertQuads.asScala.map(_.getObject.getURI))
   }
 
+  @Test def instantiateGeneralUpdateWithoutBindingsChangesNothing(): Unit = {
+    val update = UpdateFactory.create("PREFIX dbo: <" + ontology + "> PREFIX res: <http://cyrelor.org/resource/> " +
+      "DELETE { res:Berlin dbo:leaderName ?l } INSERT { res:Berlin dbo:leaderName res:Jane_Doe } WHERE { res:Hamburg dbo:leaderName ?l }")
+    assertEquals(Seq(), resolver.resolveAtomicUpdate(resolver.instantiateGeneralUpdate(update)))
+  }
+
+  @Test def resolveAtomicUpdateWritesLiteralsAsTheirLexicalForm(): Unit = {
+    val update = UpdateFactory.create("INSERT { <" + berlin + "> <" + ontology + "leaderName> \"Maria Muster\", " +
+      "\"47100\"^^<http://www.w3.org/2001/XMLSchema#integer> } WHERE {}")
+    assertEquals(Seq("Maria Muster", "47100"), resolver.resolveAtomicUpdate(update).map(_.value))
+  }
+
   @Test def resolveUpdateCustomMappingEditsTheMappedPropertyOnTheNewestRevision(): Unit =
     assertEquals(Seq(WikiDML("INSERT", "Berlin", "Infobox settlement", "leader_name", "[[Kai Wegner]]", "[[Jane_Doe]]")),
       resolver.resolveUpdateCustomMapping(berlin, ontology + "leaderName", "[[Jane_Doe]]", "INSERT"))
@@ -86,6 +98,7 @@ class ResolveMappingsTest {
   @Test def getWikiPageFromDBpediaSubjectTakesTheTitleFromPageOrResourceUris(): Unit = {
     assertEquals("https://en.wikipedia.org/wiki/Berlin", resolver.getWikiPageFromDBpediaSubject("http://cyrelor.org/page/Berlin"))
     assertEquals("Berlin", resolver.getWikiPageFromDBpediaSubject(berlin, false))
+    assertEquals("Rampage_Jackson", resolver.getWikiPageFromDBpediaSubject("http://cyrelor.org/resource/Rampage_Jackson", false))
   }
 
   @Test def titlesOutsideTheDownloadFolderAreRefusedAndUnknownPagesGiveNoEdits(): Unit = {
