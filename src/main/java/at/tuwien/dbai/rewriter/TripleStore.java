@@ -12,6 +12,8 @@ import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.rdf.model.InfModel;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.rdf.model.Property;
+import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.reasoner.Reasoner;
 import com.hp.hpl.jena.reasoner.rulesys.GenericRuleReasoner;
 import com.hp.hpl.jena.reasoner.rulesys.Rule;
@@ -273,9 +275,13 @@ public class TripleStore {
 		rules.add(Rule.parseRule(rule4));
 
 		Reasoner ruleReasoner = new GenericRuleReasoner(rules);
-		// Schema triples (subClassOf, domain, range) are taken from the store's model, which holds
-		// the TBox; the rules are then run over the given ABox.
-		ruleReasoner = ruleReasoner.bindSchema(model());
+		// Only the store's schema triples (subPropertyOf, subClassOf, domain, range) are bound, so
+		// the deductions model lists every triple derived from the given ABox, even one the store
+		// already holds.
+		Model tbox = ModelFactory.createDefaultModel();
+		for (Property p : new Property[] { RDFS.subPropertyOf, RDFS.subClassOf, RDFS.domain, RDFS.range })
+			tbox.add(model().listStatements(null, p, (RDFNode) null));
+		ruleReasoner = ruleReasoner.bindSchema(tbox);
 		InfModel ontABoxInf = ModelFactory
 				.createInfModel(ruleReasoner, ontABox);
 		return ontABoxInf;

@@ -116,14 +116,13 @@ public class UpdateRewriter {
 		// update, and a ".rq" path is read as a select query.
 		if(lubmUpdatesDir.contains(".ru")) {
 			
-			// The file text is stored; the Sesame branch passes this string as it is to runUpdate.
-			sesameUpdates.add(UtilFunctions.readFile(lubmUpdatesDir));
-			
 			String filename = lubmUpdatesDir;
 			
 			try {
-				// Only IOException is caught here. On a read failure benchmarkUpdates stays empty,
-				// so every semantics loop below runs zero times, while a parse error escapes main.
+				// The file text is stored; the Sesame branch passes this string as it is to runUpdate.
+				sesameUpdates.add(UtilFunctions.readFile(lubmUpdatesDir));
+				// Only IOException is caught here. On a read failure both lists stay empty, so
+				// every semantics loop below runs zero times, while a parse error escapes main.
 				UpdateRequest updateReq = UpdateFactory.create(UtilFunctions.readFile(filename));
 				benchmarkUpdates.add(updateReq);
 			} catch (IOException e2) {

@@ -119,6 +119,21 @@ public class JobsTest {
 	}
 
 	@Test
+	public void semMat1aDeletesTheConsequencesOfTheDeletedTriples() throws IOException {
+		File data = tmp.newFile("heads.ttl"), ru = tmp.newFile("heads.ru");
+		Files.write(data.toPath(), (PREFIXES + "ub:headOf rdfs:subPropertyOf ub:worksFor . "
+				+ "ub:worksFor rdfs:subPropertyOf ub:memberOf . ub:memberOf rdfs:domain ub:Person ; "
+				+ "rdfs:range ub:Organization . ub:teachingAssistantOf rdfs:range ub:Course . "
+				+ "d0:dan ub:headOf d0:dept1 . d0:erin ub:worksFor d0:dept2 .").getBytes("UTF-8"));
+		Files.write(ru.toPath(), (PREFIXES + "DELETE { ?x ub:headOf ?d } INSERT { ?x ub:teachingAssistantOf ?d } "
+				+ "WHERE { ?x ub:headOf ?d }").getBytes("UTF-8"));
+		UpdateRewriter.main(new String[] { "SemMat1a", "tdb", store(), data.getPath(), "N3", ru.getPath() });
+		holds(store(), "d0:dan ub:teachingAssistantOf d0:dept1 . d0:dept1 a ub:Course . d0:erin ub:memberOf d0:dept2");
+		lacks(store(), "d0:dan ub:worksFor d0:dept1", "d0:dan ub:memberOf d0:dept1", "d0:dan a ub:Person",
+				"d0:dept1 a ub:Organization");
+	}
+
+	@Test
 	public void semMat1aR() throws IOException {
 		String s = rewriter("SemMat1aR", "lubm03.ru");
 		holds(s, "d0:GS0 ub:teachingAssistantOf d0:GC0 ; a ub:Student . d0:GC0 a ub:Course");
@@ -198,6 +213,12 @@ public class JobsTest {
 		lacks(s, "d0:GS0 ub:takesCourse d0:GC0", "d0:GS0 a ub:Student");
 		holds(s + "Imp", "d0:GS0 ub:teachingAssistantOf d0:GC0 ; a ub:Person");
 		lacks(s + "Imp", "d0:GS0 ub:takesCourse d0:GC0");
+	}
+
+	@Test
+	public void missingUpdateFileRunsNoSemantics() throws IOException {
+		String s = rewriter("SemMat0", "missing.ru");
+		lacks(s, "?s ?p ?o");
 	}
 
 	@Test
