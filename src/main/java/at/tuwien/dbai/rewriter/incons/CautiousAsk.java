@@ -109,9 +109,6 @@ public class CautiousAsk {
         
         tripleStore.getOntTBox().niClosure();
         updateMod.getWherePattern().visit(sub);
-        // Computed once; later changes to sub do not reach this string, which is used in the NOT EXISTS
-        // for a constant deleted subject.
-        String subWhere = sub.output.toString();
 
         String rewWhere = "";
         Node TYPE = NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type");        
@@ -184,7 +181,7 @@ public class CautiousAsk {
                 String clash = String.format("{%s}", FaintHeartedSemantics.print(causT));
 
                 // When the clash is a type triple, each deleted type triple of the same class adds
-                // one FILTER NOT EXISTS, which drops the bindings where that deletion already removes the
+                // one filter, which drops the bindings where that deletion already removes the
                 // clash.
                 if (causT.predicateMatches(TYPE)) { // in case of two type triples
                     for (Triple tdel : tplDeletef) {
@@ -200,9 +197,9 @@ public class CautiousAsk {
                             updateMod.getWherePattern().visit(newSub);
                             clash += String.format("\n\t\t FILTER NOT EXISTS {%s} ", newSub.output.toString());
                         } else {
-                            // A constant deleted subject cannot be substituted, so it is compared
-                            // with x in a filter over the whole rewritten where clause.
-                            clash += String.format("\n\t\t FILTER NOT EXISTS {%s FILTER(%s = %s)} ", subWhere, UtilFunctions.addEnclosingURI(z.getURI()), x);
+                            // A constant deleted subject cannot be substituted, so the clash is
+                            // kept only where x is another resource.
+                            clash += String.format("\n\t\t FILTER(%s != %s) ", UtilFunctions.addEnclosingURI(z.getURI()), x);
                         }
                     }
                 } else { // if not both are type triples

@@ -168,8 +168,8 @@ public class FaintHeartedSemantics {
               Node z = tdel.getSubject();
               if (z.isVariable())
                 newSub.setSub(z.getName(), xVal);
-              else // z is a URI
-                strFilter = String.format("FILTER(?%s = <%s>)", xVal, z.getURI());
+              else // z is a URI, bound to x in the copy so that MINUS removes the clash of x = z
+                strFilter = String.format("BIND(<%s> AS ?%s)", z.getURI(), xVal);
               updateMod.getWherePattern().visit(newSub);
               // The trailing " UNION" is removed after the loop.
               noClash += String.format(" {%s %s} UNION\n", newSub.output, strFilter);

@@ -163,15 +163,16 @@ public class SafeRewriting {
 								String sName = FaintHeartedSemantics.Substitution.freshVar(sub.getUsedVars(),tripleP.getSubject().getName());
 								Node newVar = NodeFactory.createVariable(sName);
 								sub.addUsedVar(sName);
-								// Both subjects are mapped to the same fresh variable sName. The
-								// two rewritten WHERE copies therefore share one binding and are
+								// Both subjects are mapped to the same fresh variable sName, and the
+								// second copy starts from every name the first one used. The two
+								// rewritten WHERE copies therefore share only that binding and are
 								// joined with " . ".
 								FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleQ.getSubject().getName(), sName);
-
-								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleP.getSubject().getName(), sName);
-
-
 								updateMod.getWherePattern().visit(newSub);
+
+								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(newSub.getUsedVars(), tripleP.getSubject().getName(), sName);
+
+
 								updateMod.getWherePattern().visit(newSub2);
 
 								rewWhere += "{"+ newSub.output.toString() + " . " + newSub2.output.toString() + "}" +"\nUNION " ;

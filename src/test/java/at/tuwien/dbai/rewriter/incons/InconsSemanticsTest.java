@@ -171,6 +171,32 @@ public class InconsSemanticsTest {
 		assertEquals(INITIAL, facts());
 	}
 
+	/** ann's Student fact, the one her promotion clashes with, is deleted by name */
+	private static final String DELETE_ANN = "DELETE {:ann a :Student} INSERT {?x a :Professor} WHERE {?x :knows :carl}";
+
+	@Test
+	public void cautiousAskSeesAConstantDeleteRemoveTheClash() throws Exception {
+		store(DATA);
+		assertFalse(ask(new CautiousAsk(ts).rewriteCautiousAskQuery(update(DELETE_ANN))));
+	}
+
+	@Test
+	public void faintHeartedInsertsWhereAConstantDeleteRemovesTheClash() throws Exception {
+		store(DATA);
+		ts.runUpdate(new FaintHeartedSemantics(ts).rewriteSemMat2FaintHearted(update(DELETE_ANN)));
+		assertEquals("ann a Person, ann a Professor, ann knows carl, bob knows eve, carl a Person, "
+				+ "carl a Professor, carl teaches db, eve knows dan", facts());
+	}
+
+	@Test
+	public void safeAskJoinsTheTwoWhereCopiesOnlyOnTheSharedSubject() throws Exception {
+		store(DATA);
+		ts.runUpdate(update("INSERT DATA {:bob :age 3 . :eve :age 5}"));
+		// eve would be a Professor through (eve, dan) and a Student through (bob, eve)
+		assertTrue(ask(new SafeRewriting(ts).rewriteIntrinsicAskQuery(
+				update("INSERT {?x a :Professor . ?y a :Student} WHERE {?x :knows ?y . ?x :age ?a}"))));
+	}
+
 	@Test
 	public void cautiousBranchNeedsTheDisjointClassDeleted() throws Exception {
 		store(DATA);
