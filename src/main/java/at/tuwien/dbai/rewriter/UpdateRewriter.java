@@ -119,11 +119,12 @@ public class UpdateRewriter {
 			String filename = lubmUpdatesDir;
 			
 			try {
+				String text = UtilFunctions.readFile(filename);
 				// The file text is stored; the Sesame branch passes this string as it is to runUpdate.
-				sesameUpdates.add(UtilFunctions.readFile(lubmUpdatesDir));
+				sesameUpdates.add(text);
 				// Only IOException is caught here. On a read failure both lists stay empty, so
 				// every semantics loop below runs zero times, while a parse error escapes main.
-				UpdateRequest updateReq = UpdateFactory.create(UtilFunctions.readFile(filename));
+				UpdateRequest updateReq = UpdateFactory.create(text);
 				benchmarkUpdates.add(updateReq);
 			} catch (IOException e2) {
 				e2.printStackTrace();
