@@ -344,6 +344,11 @@ class ResolveMappings {
     return wikiDML;
   }
 
+  // A URI names a page; any other value is written as its lexical form.
+  private def wikiValue(obj : com.hp.hpl.jena.graph.Node) : String =
+    if (obj.isURI) "[[" + getWikiPageFromDBpediaSubject(obj.getURI, false) + "]]"
+    else if (obj.isLiteral) obj.getLiteralLexicalForm else obj.toString()
+
   def resolveAtomicUpdate(update:UpdateRequest) : ArrayBuffer[WikiDML] = {
     val answerDML : ArrayBuffer[WikiDML] = new ArrayBuffer[WikiDML]()
     val updateMod : UpdateModify = update.getOperations().get(0).asInstanceOf[UpdateModify]
@@ -357,10 +362,7 @@ class ResolveMappings {
       val subj = delete.get(i).getSubject
       for(j <- 0 until delete.size()) {
         if (delete.get(j).getSubject == subj) {
-          val obj = delete.get(j).getObject
-          // A URI names a page; any other value is written as its lexical form.
-          val objValue = if (obj.isURI) "[[" + getWikiPageFromDBpediaSubject(obj.getURI, false) + "]]"
-            else if (obj.isLiteral) obj.getLiteralLexicalForm else obj.toString()
+          val objValue = wikiValue(delete.get(j).getObject)
           // Deleted triples are resolved with the "UPDATE" operation, and inserted ones below with
           // "INSERT".
           answerDML ++= resolveUpdateCustomMapping(subj.getURI, delete.get(j).getPredicate().toString(), objValue, "UPDATE")
@@ -374,10 +376,7 @@ class ResolveMappings {
       val subj = insert.get(i).getSubject
       for(j <- 0 until insert.size()) {
         if (insert.get(j).getSubject == subj) {
-          val obj = insert.get(j).getObject
-          // A URI names a page; any other value is written as its lexical form.
-          val objValue = if (obj.isURI) "[[" + getWikiPageFromDBpediaSubject(obj.getURI, false) + "]]"
-            else if (obj.isLiteral) obj.getLiteralLexicalForm else obj.toString()
+          val objValue = wikiValue(insert.get(j).getObject)
           answerDML ++= resolveUpdateCustomMapping(subj.getURI, insert.get(j).getPredicate().toString(), objValue, "INSERT")
         }
       }
