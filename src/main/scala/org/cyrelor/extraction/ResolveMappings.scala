@@ -75,8 +75,8 @@ class ResolveMappings {
     newPath.createDirectory(failIfExists = false)
 
     // rvlimit=1 with rvstart=now and rvdir=older asks for only the newest revision; the title is
-    // appended as given.
-    val url: String = WikipediaAPI_Base + "action=query&prop=revisions&format=xml&rvprop=ids|timestamp|userid|sha1|content&rvlimit=" + 1 +"&rvgeneratexml=&rvcontentformat=text%2Fx-wiki&rvstart=now&rvdir=older&exportnowrap=&titles=" + title
+    // appended URL-encoded.
+    val url: String = WikipediaAPI_Base + "action=query&prop=revisions&format=xml&rvprop=ids|timestamp|userid|sha1|content&rvlimit=" + 1 +"&rvgeneratexml=&rvcontentformat=text%2Fx-wiki&rvstart=now&rvdir=older&exportnowrap=&titles=" + java.net.URLEncoder.encode(title, "UTF-8")
     val extractLogic = new ExtractLogic()
     try{
       //Download and create the template file
@@ -140,7 +140,7 @@ class ResolveMappings {
     val newPath = Path.fromString(pathName)
     newPath.createDirectory(failIfExists = false)
 
-    val url: String = WikipediaAPI_Base + "action=query&prop=revisions&format=xml&rvprop=ids|timestamp|userid|sha1|content&rvlimit=" + 1 +"&rvgeneratexml=&rvcontentformat=text%2Fx-wiki&rvstart=now&rvdir=older&exportnowrap=&titles=" + title
+    val url: String = WikipediaAPI_Base + "action=query&prop=revisions&format=xml&rvprop=ids|timestamp|userid|sha1|content&rvlimit=" + 1 +"&rvgeneratexml=&rvcontentformat=text%2Fx-wiki&rvstart=now&rvdir=older&exportnowrap=&titles=" + java.net.URLEncoder.encode(title, "UTF-8")
     val extractLogic = new ExtractLogic()
     try{
       //Download and create the template file
@@ -176,7 +176,7 @@ class ResolveMappings {
     val newPath = Path.fromString(pathName)
     newPath.createDirectory(failIfExists = false)
     //download revision pages
-    val url = WikipediaAPI_Base + "action=query&prop=revisions&format=xml&rvprop=ids|timestamp|userid|sha1|content&rvlimit=" + 1 +"&rvcontentformat=text%2Fx-wiki&rvstartid=" + revisionId + "&rvdir=older&exportnowrap=&titles=" + title
+    val url = WikipediaAPI_Base + "action=query&prop=revisions&format=xml&rvprop=ids|timestamp|userid|sha1|content&rvlimit=" + 1 +"&rvcontentformat=text%2Fx-wiki&rvstartid=" + revisionId + "&rvdir=older&exportnowrap=&titles=" + java.net.URLEncoder.encode(title, "UTF-8")
     val extractor = new ExtractLogic()
     extractor.downloadAndCreateTemplate(pathName, title, url) //Download page revisions
     extractor.extractQuads2(pathName, ontologyFile, revisionId, title, true)
@@ -324,7 +324,7 @@ class ResolveMappings {
     val newPath = Path.fromString(pathName)
     newPath.createDirectory(failIfExists = false)
 
-    val url: String = WikipediaAPI_Base + "action=query&prop=revisions&format=xml&rvprop=ids|timestamp|userid|sha1|content&rvlimit=" + 1 +"&rvgeneratexml=&rvcontentformat=text%2Fx-wiki&rvstart=now&rvdir=older&exportnowrap=&titles=" + title
+    val url: String = WikipediaAPI_Base + "action=query&prop=revisions&format=xml&rvprop=ids|timestamp|userid|sha1|content&rvlimit=" + 1 +"&rvgeneratexml=&rvcontentformat=text%2Fx-wiki&rvstart=now&rvdir=older&exportnowrap=&titles=" + java.net.URLEncoder.encode(title, "UTF-8")
     val extractLogic = new ExtractLogic()
     try{
       //Download and create the template file
