@@ -5,9 +5,11 @@ import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
 import com.hp.hpl.jena.sparql.core.Var;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 
@@ -55,12 +57,15 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 			// get the current rewriting from tempCq
 			List<Triple> list = tempCq.poll();
 			for (Triple triple : list) {
-				// Predicates are read with getURI, so every predicate must be a URI node. The
-				// class in an rdf:type triple must be one too.
+				// A variable predicate, or a variable class in an rdf:type triple, matches no axiom.
+				if (!triple.getPredicate().isURI())
+					continue;
 				String predicte = triple.getPredicate().getURI();
 				if (predicte.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) {
 					Node instance = triple.getSubject();
 					Node clazz = triple.getObject();
+					if (!clazz.isURI())
+						continue;
 
 					// apply all concept inclusion axioms replacing the class
 					// with its superclasses
@@ -199,13 +204,14 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 	 * @return the triples with variables in place of blank nodes
 	 */
 	public List<Triple> blankNodesToVars(List<Triple> triples) {
-		// Each blank position gets its own variable, so a blank node used twice stops joining.
-		// Example with num at 0: [_:a p _:b, _:a q c] becomes [?X_fr1 p ?X_fr2, ?X_fr3 q c].
+		// A blank node used twice gets the same variable, so it still joins.
+		// Example with num at 0: [_:a p _:b, _:a q c] becomes [?X_fr1 p ?X_fr2, ?X_fr1 q c].
+		Map<Node, Node> vars = new HashMap<Node, Node>();
 		for (Triple triple : triples) {
 			Triple current = triple;
 			if (current.getSubject().isBlank()) {
-				Triple newTriple = Triple.create(Var.createVariable("X_fr"
-						+ ++num), current.getPredicate(), current.getObject());
+				Triple newTriple = Triple.create(vars.computeIfAbsent(current.getSubject(),
+						b -> Var.createVariable("X_fr" + ++num)), current.getPredicate(), current.getObject());
 				triples = replaceTriple(triples, current, newTriple);
 				// The list now holds newTriple rather than triple. replaceTriple matches by
 				// equality, so the object step must target newTriple.
@@ -214,7 +220,7 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 
 			if (current.getObject().isBlank()) {
 				Triple newTriple = Triple.create(current.getSubject(), current
-						.getPredicate(), Var.createVariable("X_fr" + ++num));
+						.getPredicate(), vars.computeIfAbsent(current.getObject(), b -> Var.createVariable("X_fr" + ++num)));
 				triples = replaceTriple(triples, current, newTriple);
 			}
 		}

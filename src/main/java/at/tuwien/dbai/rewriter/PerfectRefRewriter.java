@@ -83,11 +83,16 @@ class PerfectRefRewriter extends TransformCopy {
 			// get the current rewriting from tempCq
 			List<Triple> list = tempCq.poll();
 			for (Triple triple : list) {
+				// A variable predicate, or a variable class in an rdf:type triple, matches no axiom.
+				if (!triple.getPredicate().isURI())
+					continue;
 				String predicte = triple.getPredicate().getURI();
 				if (predicte
 						.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) {
 					Node instance = triple.getSubject();
 					Node clazz = triple.getObject();
+					if (!clazz.isURI())
+						continue;
 
 					// apply all concept inclusion axioms replacing concept
 					// names with URIs

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
+import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.NodeFactory;
 import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.query.Dataset;
@@ -14,16 +15,22 @@ import com.hp.hpl.jena.rdf.model.Literal;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.ResourceFactory;
+import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
+import com.hp.hpl.jena.sparql.core.BasicPattern;
+import com.hp.hpl.jena.sparql.core.Var;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.tdb.StoreConnection;
 import com.hp.hpl.jena.tdb.TDBFactory;
 import com.hp.hpl.jena.update.UpdateAction;
 import com.hp.hpl.jena.update.UpdateFactory;
+import com.hp.hpl.jena.vocabulary.RDF;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -154,6 +161,26 @@ public class JobsTest {
 		String s = rewriter("SemMat2", "lubm01a.ru");
 		holds(s, "d0:GS0 a ub:Professor , ub:Person");
 		lacks(s, "d0:GS0 a ub:Student", "d0:GS0 a ub:GraduateStudent", "d0:GS0 ub:takesCourse d0:GC0");
+	}
+
+	@Test
+	public void rewritersPassVariablePredicatesAndClasses() {
+		CauseEffectRewriter rewriter = new CauseEffectRewriter(new Ontology(UNIV));
+		for (Triple t : new Triple[] { Triple.create(Var.alloc("x"), RDF.type.asNode(), Var.alloc("c")),
+				Triple.create(Var.alloc("x"), Var.alloc("p"), NodeFactory.createURI(UB + "GC0")) }) {
+			OpBGP bgp = new OpBGP(BasicPattern.wrap(Collections.singletonList(t)));
+			assertEquals(Collections.singleton(Collections.singletonList(t)), rewriter.rewrite_caus(bgp));
+			assertEquals(Collections.singleton(Collections.singletonList(t)), rewriter.rewrite_eff(bgp));
+		}
+	}
+
+	@Test
+	public void blankNodesToVarsKeepsTheJoin() {
+		Node a = NodeFactory.createAnon(), course = NodeFactory.createURI(UB + "takesCourse");
+		List<Triple> triples = new CauseEffectRewriter(new Ontology(UNIV)).blankNodesToVars(Arrays.asList(
+				Triple.create(a, course, NodeFactory.createAnon()), Triple.create(a, RDF.type.asNode(), course)));
+		assertTrue(triples.get(0).getSubject().isVariable());
+		assertEquals(triples.get(0).getSubject(), triples.get(1).getSubject());
 	}
 
 	@Test
