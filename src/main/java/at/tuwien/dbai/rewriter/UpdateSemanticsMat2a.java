@@ -57,6 +57,7 @@ public class UpdateSemanticsMat2a implements ElementVisitor {
 	 */
 	public UpdateRequest rewriteSemMat2a(UpdateRequest update) {
 		String strUpdate = "";
+		setVarsInWhere(new ArrayList<Node>());
 
 		List<Update> updates = update.getOperations();
 		// Only the first operation is read, and it must be a DELETE/INSERT ... WHERE operation, or
@@ -123,6 +124,7 @@ public class UpdateSemanticsMat2a implements ElementVisitor {
 		Stopwatch sw = new Stopwatch();
 		sw.start();
 		String strUpdate = "";
+		setVarsInWhere(new ArrayList<Node>());
 
 		List<Update> updates = update.getOperations();
 		UpdateModify updateMod = (UpdateModify) updates.get(0);
@@ -223,8 +225,8 @@ public class UpdateSemanticsMat2a implements ElementVisitor {
 	}
 
 	/**
-	 * Empty until a DELETE part is rewritten, so without one the WHERE part is passed through
-	 * unchanged.
+	 * Emptied at each rewriting and filled only from its DELETE part, so without one the WHERE
+	 * part is passed through unchanged.
 	 */
 	private List<Node> freeVars = new ArrayList<Node>();
 	private ElementGroup whereClause;

@@ -57,6 +57,7 @@ public class UpdateSemanticsMat2b implements ElementVisitor {
 		Stopwatch sw = new Stopwatch();
 		sw.start();
 		String strUpdate = "";
+		newDelRewTriples = null;
 
 		List<Update> updates = update.getOperations();
 		UpdateModify updateMod = (UpdateModify) updates.get(0);
@@ -132,7 +133,7 @@ public class UpdateSemanticsMat2b implements ElementVisitor {
 	/**
 	 * Appends each rewritten triple that the original delete part lacks, compared by Triple
 	 * equality. For example, original {?x a :Prof} rewritten to {?x a :Prof . ?x a :Staff} adds
-	 * only {?x a :Staff}. Entries are only ever added, never removed.
+	 * only {?x a :Staff}. The list is dropped when the next update starts.
 	 */
 	private void setNewTriples(List<Triple> rewDeletef, List<Triple> deleteTriples) {
 		for (Triple rewTriple : rewDeletef) {

@@ -60,6 +60,7 @@ public class UpdateSemanticsMat2c implements ElementVisitor {
 
         // Rewrite purely in string
         String strUpdate = "";
+        setVarsInWhere(new ArrayList<Node>());
 
         List<Update> updates = update.getOperations();
         UpdateModify updateMod = (UpdateModify) updates.get(0);
@@ -80,8 +81,8 @@ public class UpdateSemanticsMat2c implements ElementVisitor {
             // the rewriting become variables.
             List<Triple> rewDeletef = rewriter.blankNodesToVars(UtilFunctions.flatten(rewDelete));
 
-            // Free variables are recomputed only when a DELETE part exists. Otherwise the list
-            // from an earlier call on this instance is kept.
+            // Free variables come only from a DELETE part. Otherwise the list emptied above stays
+            // empty.
             strUpdate += "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
             // Compute free variable in rewDelete but not in deleteBGPs
             setVarsInWhere(getFreeVariables(bgpDelete.getList(), rewDeletef));

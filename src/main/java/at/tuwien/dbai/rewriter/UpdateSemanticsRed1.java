@@ -59,6 +59,7 @@ public class UpdateSemanticsRed1 implements ElementVisitor {
         sw.start();
 
         String strUpdate = "";
+        setVarsInWhere(new ArrayList<Node>());
 
         // first need to get the insert and delete BGPs from the update, rewrite
         // the delete BGPs (cause-effect) and transform into one big BGP (triples as BGPs)
@@ -71,8 +72,8 @@ public class UpdateSemanticsRed1 implements ElementVisitor {
 
         CauseEffectRewriter rewriter = new CauseEffectRewriter(tripleStore.getOntTBox());
 
-        // An absent or empty DELETE template skips rewriting and leaves freeVars as it was: empty
-        // on a new instance, otherwise whatever an earlier call set.
+        // An absent or empty DELETE template skips rewriting and leaves freeVars empty, as set
+        // above.
         if (deleteQuads != null && deleteQuads.size() != 0) {
             // The original delete triples stay in bgpDelete so their variables can be compared
             // with the rewritten ones below.

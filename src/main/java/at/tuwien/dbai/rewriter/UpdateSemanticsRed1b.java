@@ -57,6 +57,7 @@ public class UpdateSemanticsRed1b implements ElementVisitor {
         sw.start();
 
         String strUpdate = "";
+        newDelRewTriples = null;
 
         // first need to get the insert and delete BGPs from the update, rewrite
         // the delete BGPs (cause-effect) and transform into one big BGP (triples as BGPs)
@@ -187,8 +188,8 @@ public class UpdateSemanticsRed1b implements ElementVisitor {
 
     /**
      * Appends each rewritten triple not contained in deleteTriples, compared with Triple.equals.
-     * Both branches append the same way; the first only creates the list. Results accumulate
-     * across calls, and a triple repeated in rewDeletef is added again each time.
+     * Both branches append the same way; the first only creates the list. The list is dropped
+     * when the next update starts, and a triple repeated in rewDeletef is added again.
      */
     private void setNewTriples(List<Triple> rewDeletef, List<Triple> deleteTriples) {
         for (Triple rewTriple : rewDeletef) {
@@ -252,9 +253,8 @@ public class UpdateSemanticsRed1b implements ElementVisitor {
         ElementGroup orig = new ElementGroup();
         orig.addElement(group);
 
-        // The guard checks freeVars, not the triple list. Whenever freeVars is non-empty,
-        // newDelRewTriples must be non-null for the loop below.
-        if (getVarsInWhere().size() != 0) {
+        // Nothing is added unless the rewriting introduced both new triples and new variables.
+        if (getNewDelRewTriples() != null && getVarsInWhere().size() != 0) {
 
             ElementGroup outerGroup = new ElementGroup();
             ElementUnion union = null;

@@ -233,6 +233,16 @@ public class JobsTest {
 	}
 
 	@Test
+	public void semRed1bWithVariablesSetAndNoDelete() {
+		TripleStore ts = new TripleStore(store());
+		ts.init(UNIV, "RDF/XML");
+		UpdateSemanticsRed1b red1b = new UpdateSemanticsRed1b(ts);
+		red1b.setVarsInWhere(Collections.<Node> singletonList(Var.alloc("y")));
+		red1b.executeSemanticsRed1b(UpdateFactory.create(PREFIXES + "INSERT { ?x a ub:Professor } WHERE { ?x a ub:GraduateStudent }"));
+		holds(store(), "d0:GS0 a ub:Professor , ub:GraduateStudent");
+	}
+
+	@Test
 	public void semAllRunsEverySemantics() throws IOException {
 		String s = rewriter("SemALL", "lubmALL.ru");
 		// the last semantics, SemRed1b, leaves a reduced store; SemMat1b left the implicit one
