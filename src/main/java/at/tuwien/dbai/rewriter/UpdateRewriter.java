@@ -149,8 +149,14 @@ public class UpdateRewriter {
 		System.out.println("Done!");
 		System.out.println("-------------------------------Initialize Triple Store---------------------------------");
 		
+		// Only SemMat2 runs on a Sesame store; SemALL takes a TDB store whatever the store type.
+		if(storeType.equals("sesame") && !updateSemantics.equals("SemMat2") && !updateSemantics.equals("SemALL")) {
+			System.err.println("StoreType sesame is used only by SemMat2!");
+			return;
+		}
+		
 		// The branch decides which store object exists. ts stays null unless the tdb path or
-		// SemALL is taken, and tss is set only for "sesame" outside SemALL and SemMat1b.
+		// SemALL is taken, and tss is set only for "sesame" with SemMat2.
 		if(updateSemantics.equals("SemALL")) {
 		
 			ts = new TripleStore(expStoreDir);	
@@ -480,6 +486,7 @@ public class UpdateRewriter {
 				QueryExecution qexec = QueryExecutionFactory.create(query, ts.getDataset());
 				// The boolean result is discarded; only rewrite plus query time is measured.
 				qexec.execAsk();
+				qexec.close();
 				ts.getDataset().end();
 				sw.stop();
 						

@@ -1,6 +1,7 @@
 package at.tuwien.dbai.rewriter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,5 +56,13 @@ public class UpdateRewriterSesameTest {
 		expected.add("bob GradStudent");
 		expected.add("bob Student");
 		assertEquals(expected, typed);
+	}
+
+	@Test
+	public void sesameStoreWithAnotherSemanticsRunsNothing() throws Exception {
+		File store = new File(Files.createTempDirectory("sesame").toFile(), "store");
+		UpdateRewriter.main(new String[] { "Simple", "sesame", store.getPath(), "src/Ontologies/universityRDFS.owl",
+				"RDF/XML", "src/Updates/lubm03.ru" });
+		assertFalse(store.exists());
 	}
 }
