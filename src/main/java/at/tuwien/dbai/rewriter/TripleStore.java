@@ -126,7 +126,7 @@ public class TripleStore {
 				commit(dataset, own);
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -141,12 +141,13 @@ public class TripleStore {
 		}
 	}
 
-	public TripleStore(String abox, Ontology tbox) {
+	public TripleStore(String abox, Ontology tbox) throws IOException {
 		if (abox != null && tbox != null) {
 			this.ontABox = ModelFactory.createOntologyModel();
-			InputStream inFamilyInstance = FileManager.get().open(abox);
+			try (InputStream inFamilyInstance = FileManager.get().open(abox)) {
 			// defaultNameSpace serves as the base URI for resolving relative IRIs in the file.
 			ontABox.read(inFamilyInstance, defaultNameSpace);
+			}
 			this.ontTBox = tbox;
 		}
 	}
@@ -204,13 +205,12 @@ public class TripleStore {
 		
 		if(dumpFileName!=null && !dumpFileName.isEmpty())
 		{
-			// The dump always writes the first dataset's default model, even when the inferred
-			// triples went into the second store. Any exception while writing is caught and
-			// ignored.
+			// The dump writes the model that took the inferred triples: the second store if there
+			// is one. A failure while writing is printed.
 			try (OutputStream os = new FileOutputStream(dumpFileName)) {
-			this.dataset.getDefaultModel().write(os, "N3");
+			(this.dataset2 == null ? model() : dataset2.getDefaultModel()).write(os, "N3");
 			}
-			catch(Exception ex){}
+			catch(Exception ex){ ex.printStackTrace(); }
 		}
 		commit(dataset, own);
 		commit(dataset2, own2);
@@ -230,9 +230,9 @@ public class TripleStore {
 		if(dumpFileName!=null && !dumpFileName.isEmpty())
 		{
 			try (OutputStream os = new FileOutputStream(dumpFileName)) {
-			this.dataset.getDefaultModel().write(os, "N3");
+			(this.dataset2 == null ? model() : dataset2.getDefaultModel()).write(os, "N3");
 			}
-			catch(Exception ex){}
+			catch(Exception ex){ ex.printStackTrace(); }
 		}
 	}
 
