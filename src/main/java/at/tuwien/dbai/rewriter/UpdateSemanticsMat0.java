@@ -2,7 +2,6 @@ package at.tuwien.dbai.rewriter;
 
 import com.hp.hpl.jena.query.Dataset;
 import com.hp.hpl.jena.query.ReadWrite;
-import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.update.Update;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
@@ -90,9 +89,9 @@ public class UpdateSemanticsMat0 {
 		UpdateSemanticsMat0 semantics = new UpdateSemanticsMat0(ts);
 		
 		List<Update> updates = update.getOperations();
-		// The request must hold at least one operation and the first must be an UpdateModify;
-		// otherwise this cast or get throws. Only that first operation is printed.
-		UpdateModify updateMod = (UpdateModify) updates.get(0);
+		// The request must hold at least one operation, or this get throws. Only that first
+		// operation is printed.
+		Update updateMod = updates.get(0);
 		System.out.println("Update request:\n"+updateMod.toString());
 		
 		Stopwatch sw = new Stopwatch();

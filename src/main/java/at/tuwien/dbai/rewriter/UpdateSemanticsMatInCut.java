@@ -39,7 +39,7 @@ public class UpdateSemanticsMatInCut {
         // throw.
         Triple delTboxTriple = deleteQuads.get(0).asTriple();
         Node var = com.hp.hpl.jena.sparql.core.Var.createVariable("X");
-        String pathPredicate = "";
+        String pathPredicate = "(<" + delTboxTriple.getPredicate() + ">)*";
 
         // The predicate is matched by a substring of its IRI, so any IRI containing "subClassOf"
         // selects the class path.
