@@ -13,6 +13,10 @@ import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
 import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.core.TriplePath;
+import com.hp.hpl.jena.sparql.core.Var;
+import com.hp.hpl.jena.sparql.engine.binding.Binding;
+import com.hp.hpl.jena.sparql.graph.NodeTransform;
+import com.hp.hpl.jena.sparql.graph.NodeTransformLib;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
@@ -72,6 +76,8 @@ public class SafeRewriting {
 		List<Triple> rewDeletef = rewriter.blankNodesToVars(UtilFunctions.flatten(rewDelete));
 		BasicPattern bgpInsert = BasicPattern.wrap(UtilFunctions.convertQuadToTriples(insertQuads));
 		List<Triple> rewInsert = UtilFunctions.flatten(rewriter.rewrite_eff(new OpBGP(bgpInsert)));
+		FaintHeartedSemantics.VarCollector vc = new FaintHeartedSemantics.VarCollector();
+		updateMod.getWherePattern().visit(vc);
 		
 		for(Triple insTriple : rewInsert)
 		{
@@ -87,16 +93,16 @@ public class SafeRewriting {
 						// giving one branch.
 						if(insTriple.getSubject().isVariable())
 						{
-							Substitute s1 = new Substitute(insTriple.getSubject().toString(),insTriple2.getSubject().toString());
+							Substitute s1 = new Substitute(vc.getVars(),insTriple.getSubject().getName(),insTriple2.getSubject().getName());
 							updateMod.getWherePattern().visit(s1);
-							Substitute s2 = new Substitute(insTriple2.getSubject().toString(),insTriple.getSubject().toString());
+							Substitute s2 = new Substitute(vc.getVars(),insTriple2.getSubject().getName(),insTriple.getSubject().getName());
 							updateMod.getWherePattern().visit(s2);
 							// After visit, output holds the rewritten copy of the WHERE pattern.
 							// The pattern itself is not changed.
 							strUpdate += "MINUS {" + s1.output + "}" + " MINUS {" + s2.output + "}"; 
 						}
 						else{
-							Substitute s2 = new Substitute(insTriple2.getSubject().toString(),insTriple.getSubject().toString());
+							Substitute s2 = new Substitute(vc.getVars(),insTriple2.getSubject().toString(),insTriple.getSubject().toString());
 							updateMod.getWherePattern().visit(s2);
 							strUpdate += "MINUS {" + s2.output + "}"; 
 						}
@@ -105,9 +111,11 @@ public class SafeRewriting {
 			}
 		}
 		
-		strUpdate +=  rewDeletef.isEmpty() ? "" : "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
+		// the WHERE block is the original pattern followed by the MINUS branches
+		String rewWhere = updateMod.getWherePattern() + strUpdate;
+		strUpdate =  rewDeletef.isEmpty() ? "" : "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
 		strUpdate += rewInsert.isEmpty() ? "" : "INSERT { " + UtilFunctions.createUpdate(rewInsert);
-		strUpdate += "WHERE {" + strUpdate + "\n}";
+		strUpdate += "WHERE {" + rewWhere + "\n}";
 		
 		System.out.println(strUpdate);
 		return UtilFunctions.createUpdate(strUpdate);
@@ -321,10 +329,11 @@ public class SafeRewriting {
 	}
 	
 	/**
-	 * This visitor rebuilds a copy of a WHERE pattern with var renamed to substituteVar, leaving
-	 * the input untouched. Element kinds with empty visit methods do not set output.
+	 * This visitor rebuilds a copy of a WHERE pattern with var renamed to substituteVar and every
+	 * other variable to a fresh name, leaving the input untouched. Element kinds with empty visit
+	 * methods do not set output.
 	 */
-	static class Substitute implements ElementVisitor
+	static class Substitute implements ElementVisitor, NodeTransform
 	{
 		Element output = null;
 		HashMap<String,String> freshNames = new HashMap<String,String>();
@@ -363,13 +372,13 @@ public class SafeRewriting {
 		}
 		
 		public Substitute(Collection<String> used) {
-			// This constructor seeds the names to avoid. The (var, substituteVar) constructor
-			// starts with an empty used set.
+			// This constructor seeds the names to avoid, the variables of the WHERE pattern.
 			this.used.addAll(used);
 		}
 		//please replace var with substituteVar
-		public Substitute(String var,String substituteVar)
+		public Substitute(Collection<String> used, String var,String substituteVar)
 		{
+			this(used);
 			this.var = var;
 			this.substituteVar = substituteVar;
 		}
@@ -387,24 +396,9 @@ public class SafeRewriting {
 			while(pathElts.hasNext())
 			{
 				TriplePath tp = pathElts.next();
-				Node s = tp.getSubject();
-				Node o = tp.getObject();
-				//just replace variables for other variables
-				if(s.isVariable() && s.getName().toString().equals(var))
-				{
-					s = NodeFactory.createVariable(substituteVar);
-					// When the subject is renamed, the object is always replaced by a fresh
-					// variable, even if it was not a variable. substring(1) drops the leading '?'
-					// of a variable's text form.
-					o = NodeFactory.createVariable(freshVar(o.toString().substring(1)));
-				}
-				if(o.isVariable() && o.getName().toString().equals(var))
-				{
-					o = NodeFactory.createVariable(substituteVar);					
-					// The same applies in mirror image: renaming the object makes the subject a
-					// fresh variable.
-					s = NodeFactory.createVariable(freshVar(s.toString().substring(1)));
-				}
+				//replace var with substituteVar and every other variable with its fresh name; constants stay
+				Node s = convert(tp.getSubject());
+				Node o = convert(tp.getObject());
 				newBlock.addTriple(Triple.create(s,tp.getPredicate(),o));
 			}
 			
@@ -413,6 +407,7 @@ public class SafeRewriting {
 
 		@Override
 		public void visit(ElementFilter el) {
+			output = new ElementFilter(el.getExpr().applyNodeTransform(this));
 		}
 
 		@Override
@@ -421,12 +416,17 @@ public class SafeRewriting {
 
 		@Override
 		public void visit(ElementBind el) {
-			
+			output = new ElementBind((Var) convert(el.getVar()), el.getExpr().applyNodeTransform(this));
 		}
 
 		@Override
 		public void visit(ElementData el) {
-			
+			ElementData data = new ElementData();
+			for(Var v : el.getVars())
+				data.add((Var) convert(v));
+			for(Binding b : el.getRows())
+				data.add(NodeTransformLib.transform(b, this));
+			output = data;
 		}
 
 		@Override
@@ -505,6 +505,16 @@ public class SafeRewriting {
 		@Override
 		public void visit(ElementSubQuery el) {
 			
+		}
+
+		/**
+		 * var becomes substituteVar and every other variable its fresh name.
+		 */
+		@Override
+		public Node convert(Node node) {
+			if(node.isVariable())
+				return Var.alloc(node.getName().equals(var) ? substituteVar : freshVar(node.getName()));
+			return node;
 		}
 		
 	}

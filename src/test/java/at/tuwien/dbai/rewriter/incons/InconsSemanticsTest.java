@@ -198,6 +198,35 @@ public class InconsSemanticsTest {
 	}
 
 	@Test
+	public void rewriteSafeDropsTheBindingsThatClashWithEachOther() throws Exception {
+		store(DATA);
+		// updateInc.ru with ?x1 for ?y: a copy's fresh name must not be a name of the WHERE
+		ts.runUpdate(new SafeRewriting(ts).rewriteSafe(update(
+				"DELETE {?x :knows ?x1} INSERT {?x a :Professor . ?x1 a :Student} WHERE {?x :knows ?x1}")));
+		assertEquals("ann a GradStudent, ann a Person, ann a Professor, ann a Student, ann takesCourse db, "
+				+ "bob knows eve, carl a Person, carl a Professor, carl a Student, carl teaches db, eve knows dan",
+				facts());
+	}
+
+	@Test
+	public void rewriteSafeRenamesEveryVariableOfTheCopies() throws Exception {
+		store(DATA);
+		// the one binding (bob, eve, dan) clashes with no other
+		ts.runUpdate(new SafeRewriting(ts).rewriteSafe(update(
+				"INSERT {?x a :Professor . ?y a :Student} WHERE {?x :knows ?y . ?y :knows ?z}")));
+		String promoted = "bob a Person, bob a Professor, bob knows eve, carl a Person, carl a Professor, carl teaches db, "
+				+ "eve a Person, eve a Student, eve knows dan";
+		assertEquals("ann a GradStudent, ann a Person, ann a Student, ann knows carl, ann takesCourse db, " + promoted,
+				facts());
+		// (ann, carl) and (bob, eve) clash with no other either
+		ts.runUpdate(new SafeRewriting(ts).rewriteSafe(update(
+				"INSERT {?x a :Professor . ?y a :Student} WHERE {FILTER(?y != :dan) ?x :knows ?y . ?x a :Person}")));
+		assertEquals("ann a GradStudent, ann a Person, ann a Professor, ann a Student, ann knows carl, ann takesCourse db, "
+				+ "bob a Person, bob a Professor, bob knows eve, carl a Person, carl a Professor, carl a Student, "
+				+ "carl teaches db, eve a Person, eve a Student, eve knows dan", facts());
+	}
+
+	@Test
 	public void cautiousBranchNeedsTheDisjointClassDeleted() throws Exception {
 		store(DATA);
 		// carl (Professor) would become a Student because a binding deletes his (absent) Student fact
