@@ -36,6 +36,7 @@ import com.hp.hpl.jena.sparql.syntax.ElementSubQuery;
 import com.hp.hpl.jena.sparql.syntax.ElementTriplesBlock;
 import com.hp.hpl.jena.sparql.syntax.ElementUnion;
 import com.hp.hpl.jena.sparql.syntax.ElementVisitor;
+import com.hp.hpl.jena.sparql.util.FmtUtils;
 import com.hp.hpl.jena.update.Update;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
@@ -168,22 +169,24 @@ public class SafeRewriting {
 							{
 								// The fresh name is registered in usedVars, so each clashing pair
 								// gets its own variable.
-								String sName = FaintHeartedSemantics.Substitution.freshVar(sub.getUsedVars(),tripleP.getSubject().getName());
+								Node sP = tripleP.getSubject(), sQ = tripleQ.getSubject();
+								String sName = FaintHeartedSemantics.Substitution.freshVar(sub.getUsedVars(),sP.isVariable() ? sP.getName() : "s");
 								Node newVar = NodeFactory.createVariable(sName);
 								sub.addUsedVar(sName);
 								// Both subjects are mapped to the same fresh variable sName, and the
 								// second copy starts from every name the first one used. The two
 								// rewritten WHERE copies therefore share only that binding and are
-								// joined with " . ".
-								FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleQ.getSubject().getName(), sName);
+								// joined with " . ". A constant subject has no variable to rename
+								// (the empty name matches none); VALUES binds sName to it.
+								FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), sQ.isVariable() ? sQ.getName() : "", sName);
 								updateMod.getWherePattern().visit(newSub);
 
-								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(newSub.getUsedVars(), tripleP.getSubject().getName(), sName);
+								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(newSub.getUsedVars(), sP.isVariable() ? sP.getName() : "", sName);
 
 
 								updateMod.getWherePattern().visit(newSub2);
 
-								rewWhere += "{"+ newSub.output.toString() + " . " + newSub2.output.toString() + "}" +"\nUNION " ;
+								rewWhere += "{"+ newSub.output.toString() + " . " + newSub2.output.toString() + values(sQ, sName) + values(sP, sName) + "}" +"\nUNION " ;
 							}
 						}		
 					}
@@ -254,14 +257,22 @@ public class SafeRewriting {
 							{		
 								// Each disjoint pair yields two substituted copies of the WHERE
 								// pattern, one renaming P's subject to Q's and one the reverse.
-								// Both go into the MINUS union.
-								FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleP.getSubject().getName(), tripleQ.getSubject().getName());
-								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleQ.getSubject().getName(), tripleP.getSubject().getName());
+								// Both go into the MINUS union. A constant subject gets a fresh
+								// name that VALUES binds to it (the empty name renames no variable).
+								// A copy that shares only such a name is joined with the pattern
+								// itself: MINUS needs a shared variable, and the copy's match then
+								// removes every binding.
+								Node sP = tripleP.getSubject(), sQ = tripleQ.getSubject();
+								String nP = sP.isVariable() ? sP.getName() : FaintHeartedSemantics.Substitution.freshVar(sub.getUsedVars(), "s");
+								String nQ = sQ.isVariable() ? sQ.getName() : FaintHeartedSemantics.Substitution.freshVar(sub.getUsedVars(), "s");
+								FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), sP.isVariable() ? sP.getName() : "", nQ);
+								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), sQ.isVariable() ? sQ.getName() : "", nP);
 	
 								updateMod.getWherePattern().visit(newSub);
 								updateMod.getWherePattern().visit(newSub2);
 	
-								rewWhere += newSub.output.toString() + " UNION " + newSub2.output.toString() +"\nUNION " ;
+								rewWhere += "{" + (sQ.isVariable() ? "" : updateMod.getWherePattern()) + newSub.output.toString() + values(sP, nQ) + values(sQ, nQ) + "}"
+										+ " UNION {" + (sP.isVariable() ? "" : updateMod.getWherePattern()) + newSub2.output.toString() + values(sQ, nP) + values(sP, nP) + "}" +"\nUNION " ;
 							}
 						}		
 					}
@@ -312,6 +323,11 @@ public class SafeRewriting {
 		SafeRewriting test = new SafeRewriting(ts);
 		UpdateRequest rewUpdate = test.safeRewrite(update);
 		ts.runUpdate(rewUpdate);
+	}
+
+	/** A VALUES block binding name to the constant node, nothing for a variable */
+	private static String values(Node node, String name) {
+		return node.isVariable() ? "" : " VALUES ?" + name + " {" + FmtUtils.stringForNode(node) + "}";
 	}
 
 	/**

@@ -227,6 +227,27 @@ public class InconsSemanticsTest {
 	}
 
 	@Test
+	public void safeRewritingTakesConstantSubjects() throws Exception {
+		store(DATA);
+		SafeRewriting safe = new SafeRewriting(ts);
+		// carl would be a Student by name and a Professor through the binding (ann, carl)
+		String carl = "INSERT {:carl a :Student . ?y a :Professor} WHERE {?x :knows ?y}";
+		String bob = "INSERT {:bob a :Student . ?y a :Professor} WHERE {?x :knows ?y}";
+		assertTrue(ask(safe.rewriteIntrinsicAskQuery(update(carl))));
+		assertFalse(ask(safe.rewriteIntrinsicAskQuery(update(bob))));
+		assertTrue(ask(safe.rewriteIntrinsicAskQuery(update("INSERT {:bob a :Student . :bob a :Professor} WHERE {?x :knows ?y}"))));
+		assertFalse(ask(safe.rewriteIntrinsicAskQuery(update("INSERT {?y a :Professor} WHERE {?x :knows ?y}"))));
+		// bob's and carl's clashes drop every binding
+		ts.runUpdate(safe.safeRewrite(update("INSERT {:bob a :Student . :bob a :Professor} WHERE {?x :knows ?y}")));
+		ts.runUpdate(safe.safeRewrite(update(carl)));
+		assertEquals(INITIAL, facts());
+		ts.runUpdate(safe.safeRewrite(update(bob)));
+		assertEquals("ann a GradStudent, ann a Person, ann a Student, ann knows carl, ann takesCourse db, bob a Student, "
+				+ "bob knows eve, carl a Person, carl a Professor, carl teaches db, dan a Professor, eve a Professor, "
+				+ "eve knows dan", facts());
+	}
+
+	@Test
 	public void cautiousBranchNeedsTheDisjointClassDeleted() throws Exception {
 		store(DATA);
 		// carl (Professor) would become a Student because a binding deletes his (absent) Student fact
