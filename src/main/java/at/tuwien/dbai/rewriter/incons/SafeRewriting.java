@@ -13,6 +13,10 @@ import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
 import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.core.TriplePath;
+import com.hp.hpl.jena.sparql.core.Var;
+import com.hp.hpl.jena.sparql.engine.binding.Binding;
+import com.hp.hpl.jena.sparql.graph.NodeTransform;
+import com.hp.hpl.jena.sparql.graph.NodeTransformLib;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
@@ -32,6 +36,7 @@ import com.hp.hpl.jena.sparql.syntax.ElementSubQuery;
 import com.hp.hpl.jena.sparql.syntax.ElementTriplesBlock;
 import com.hp.hpl.jena.sparql.syntax.ElementUnion;
 import com.hp.hpl.jena.sparql.syntax.ElementVisitor;
+import com.hp.hpl.jena.sparql.util.FmtUtils;
 import com.hp.hpl.jena.update.Update;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
@@ -72,6 +77,8 @@ public class SafeRewriting {
 		List<Triple> rewDeletef = rewriter.blankNodesToVars(UtilFunctions.flatten(rewDelete));
 		BasicPattern bgpInsert = BasicPattern.wrap(UtilFunctions.convertQuadToTriples(insertQuads));
 		List<Triple> rewInsert = UtilFunctions.flatten(rewriter.rewrite_eff(new OpBGP(bgpInsert)));
+		FaintHeartedSemantics.VarCollector vc = new FaintHeartedSemantics.VarCollector();
+		updateMod.getWherePattern().visit(vc);
 		
 		for(Triple insTriple : rewInsert)
 		{
@@ -87,16 +94,16 @@ public class SafeRewriting {
 						// giving one branch.
 						if(insTriple.getSubject().isVariable())
 						{
-							Substitute s1 = new Substitute(insTriple.getSubject().toString(),insTriple2.getSubject().toString());
+							Substitute s1 = new Substitute(vc.getVars(),insTriple.getSubject().getName(),insTriple2.getSubject().getName());
 							updateMod.getWherePattern().visit(s1);
-							Substitute s2 = new Substitute(insTriple2.getSubject().toString(),insTriple.getSubject().toString());
+							Substitute s2 = new Substitute(vc.getVars(),insTriple2.getSubject().getName(),insTriple.getSubject().getName());
 							updateMod.getWherePattern().visit(s2);
 							// After visit, output holds the rewritten copy of the WHERE pattern.
 							// The pattern itself is not changed.
 							strUpdate += "MINUS {" + s1.output + "}" + " MINUS {" + s2.output + "}"; 
 						}
 						else{
-							Substitute s2 = new Substitute(insTriple2.getSubject().toString(),insTriple.getSubject().toString());
+							Substitute s2 = new Substitute(vc.getVars(),insTriple2.getSubject().toString(),insTriple.getSubject().toString());
 							updateMod.getWherePattern().visit(s2);
 							strUpdate += "MINUS {" + s2.output + "}"; 
 						}
@@ -105,9 +112,11 @@ public class SafeRewriting {
 			}
 		}
 		
-		strUpdate +=  rewDeletef.isEmpty() ? "" : "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
+		// the WHERE block is the original pattern followed by the MINUS branches
+		String rewWhere = updateMod.getWherePattern() + strUpdate;
+		strUpdate =  rewDeletef.isEmpty() ? "" : "DELETE { " + UtilFunctions.createUpdate(rewDeletef);
 		strUpdate += rewInsert.isEmpty() ? "" : "INSERT { " + UtilFunctions.createUpdate(rewInsert);
-		strUpdate += "WHERE {" + strUpdate + "\n}";
+		strUpdate += "WHERE {" + rewWhere + "\n}";
 		
 		System.out.println(strUpdate);
 		return UtilFunctions.createUpdate(strUpdate);
@@ -160,22 +169,24 @@ public class SafeRewriting {
 							{
 								// The fresh name is registered in usedVars, so each clashing pair
 								// gets its own variable.
-								String sName = FaintHeartedSemantics.Substitution.freshVar(sub.getUsedVars(),tripleP.getSubject().getName());
+								Node sP = tripleP.getSubject(), sQ = tripleQ.getSubject();
+								String sName = FaintHeartedSemantics.Substitution.freshVar(sub.getUsedVars(),sP.isVariable() ? sP.getName() : "s");
 								Node newVar = NodeFactory.createVariable(sName);
 								sub.addUsedVar(sName);
 								// Both subjects are mapped to the same fresh variable sName, and the
 								// second copy starts from every name the first one used. The two
 								// rewritten WHERE copies therefore share only that binding and are
-								// joined with " . ".
-								FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleQ.getSubject().getName(), sName);
+								// joined with " . ". A constant subject has no variable to rename
+								// (the empty name matches none); VALUES binds sName to it.
+								FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), sQ.isVariable() ? sQ.getName() : "", sName);
 								updateMod.getWherePattern().visit(newSub);
 
-								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(newSub.getUsedVars(), tripleP.getSubject().getName(), sName);
+								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(newSub.getUsedVars(), sP.isVariable() ? sP.getName() : "", sName);
 
 
 								updateMod.getWherePattern().visit(newSub2);
 
-								rewWhere += "{"+ newSub.output.toString() + " . " + newSub2.output.toString() + "}" +"\nUNION " ;
+								rewWhere += "{"+ newSub.output.toString() + " . " + newSub2.output.toString() + values(sQ, sName) + values(sP, sName) + "}" +"\nUNION " ;
 							}
 						}		
 					}
@@ -246,14 +257,22 @@ public class SafeRewriting {
 							{		
 								// Each disjoint pair yields two substituted copies of the WHERE
 								// pattern, one renaming P's subject to Q's and one the reverse.
-								// Both go into the MINUS union.
-								FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleP.getSubject().getName(), tripleQ.getSubject().getName());
-								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), tripleQ.getSubject().getName(), tripleP.getSubject().getName());
+								// Both go into the MINUS union. A constant subject gets a fresh
+								// name that VALUES binds to it (the empty name renames no variable).
+								// A copy that shares only such a name is joined with the pattern
+								// itself: MINUS needs a shared variable, and the copy's match then
+								// removes every binding.
+								Node sP = tripleP.getSubject(), sQ = tripleQ.getSubject();
+								String nP = sP.isVariable() ? sP.getName() : FaintHeartedSemantics.Substitution.freshVar(sub.getUsedVars(), "s");
+								String nQ = sQ.isVariable() ? sQ.getName() : FaintHeartedSemantics.Substitution.freshVar(sub.getUsedVars(), "s");
+								FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), sP.isVariable() ? sP.getName() : "", nQ);
+								FaintHeartedSemantics.Substitution newSub2 = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), sQ.isVariable() ? sQ.getName() : "", nP);
 	
 								updateMod.getWherePattern().visit(newSub);
 								updateMod.getWherePattern().visit(newSub2);
 	
-								rewWhere += newSub.output.toString() + " UNION " + newSub2.output.toString() +"\nUNION " ;
+								rewWhere += "{" + (sQ.isVariable() ? "" : updateMod.getWherePattern()) + newSub.output.toString() + values(sP, nQ) + values(sQ, nQ) + "}"
+										+ " UNION {" + (sP.isVariable() ? "" : updateMod.getWherePattern()) + newSub2.output.toString() + values(sQ, nP) + values(sP, nP) + "}" +"\nUNION " ;
 							}
 						}		
 					}
@@ -306,6 +325,11 @@ public class SafeRewriting {
 		ts.runUpdate(rewUpdate);
 	}
 
+	/** A VALUES block binding name to the constant node, nothing for a variable */
+	private static String values(Node node, String name) {
+		return node.isVariable() ? "" : " VALUES ?" + name + " {" + FmtUtils.stringForNode(node) + "}";
+	}
+
 	/**
 	 * This is true only if classQ is in classP's different-from set. The reverse direction is not
 	 * checked.
@@ -321,10 +345,11 @@ public class SafeRewriting {
 	}
 	
 	/**
-	 * This visitor rebuilds a copy of a WHERE pattern with var renamed to substituteVar, leaving
-	 * the input untouched. Element kinds with empty visit methods do not set output.
+	 * This visitor rebuilds a copy of a WHERE pattern with var renamed to substituteVar and every
+	 * other variable to a fresh name, leaving the input untouched. Element kinds with empty visit
+	 * methods do not set output.
 	 */
-	static class Substitute implements ElementVisitor
+	static class Substitute implements ElementVisitor, NodeTransform
 	{
 		Element output = null;
 		HashMap<String,String> freshNames = new HashMap<String,String>();
@@ -363,13 +388,13 @@ public class SafeRewriting {
 		}
 		
 		public Substitute(Collection<String> used) {
-			// This constructor seeds the names to avoid. The (var, substituteVar) constructor
-			// starts with an empty used set.
+			// This constructor seeds the names to avoid, the variables of the WHERE pattern.
 			this.used.addAll(used);
 		}
 		//please replace var with substituteVar
-		public Substitute(String var,String substituteVar)
+		public Substitute(Collection<String> used, String var,String substituteVar)
 		{
+			this(used);
 			this.var = var;
 			this.substituteVar = substituteVar;
 		}
@@ -387,24 +412,9 @@ public class SafeRewriting {
 			while(pathElts.hasNext())
 			{
 				TriplePath tp = pathElts.next();
-				Node s = tp.getSubject();
-				Node o = tp.getObject();
-				//just replace variables for other variables
-				if(s.isVariable() && s.getName().toString().equals(var))
-				{
-					s = NodeFactory.createVariable(substituteVar);
-					// When the subject is renamed, the object is always replaced by a fresh
-					// variable, even if it was not a variable. substring(1) drops the leading '?'
-					// of a variable's text form.
-					o = NodeFactory.createVariable(freshVar(o.toString().substring(1)));
-				}
-				if(o.isVariable() && o.getName().toString().equals(var))
-				{
-					o = NodeFactory.createVariable(substituteVar);					
-					// The same applies in mirror image: renaming the object makes the subject a
-					// fresh variable.
-					s = NodeFactory.createVariable(freshVar(s.toString().substring(1)));
-				}
+				//replace var with substituteVar and every other variable with its fresh name; constants stay
+				Node s = convert(tp.getSubject());
+				Node o = convert(tp.getObject());
 				newBlock.addTriple(Triple.create(s,tp.getPredicate(),o));
 			}
 			
@@ -413,6 +423,7 @@ public class SafeRewriting {
 
 		@Override
 		public void visit(ElementFilter el) {
+			output = new ElementFilter(el.getExpr().applyNodeTransform(this));
 		}
 
 		@Override
@@ -421,12 +432,17 @@ public class SafeRewriting {
 
 		@Override
 		public void visit(ElementBind el) {
-			
+			output = new ElementBind((Var) convert(el.getVar()), el.getExpr().applyNodeTransform(this));
 		}
 
 		@Override
 		public void visit(ElementData el) {
-			
+			ElementData data = new ElementData();
+			for(Var v : el.getVars())
+				data.add((Var) convert(v));
+			for(Binding b : el.getRows())
+				data.add(NodeTransformLib.transform(b, this));
+			output = data;
 		}
 
 		@Override
@@ -505,6 +521,16 @@ public class SafeRewriting {
 		@Override
 		public void visit(ElementSubQuery el) {
 			
+		}
+
+		/**
+		 * var becomes substituteVar and every other variable its fresh name.
+		 */
+		@Override
+		public Node convert(Node node) {
+			if(node.isVariable())
+				return Var.alloc(node.getName().equals(var) ? substituteVar : freshVar(node.getName()));
+			return node;
 		}
 		
 	}

@@ -198,6 +198,56 @@ public class InconsSemanticsTest {
 	}
 
 	@Test
+	public void rewriteSafeDropsTheBindingsThatClashWithEachOther() throws Exception {
+		store(DATA);
+		// updateInc.ru with ?x1 for ?y: a copy's fresh name must not be a name of the WHERE
+		ts.runUpdate(new SafeRewriting(ts).rewriteSafe(update(
+				"DELETE {?x :knows ?x1} INSERT {?x a :Professor . ?x1 a :Student} WHERE {?x :knows ?x1}")));
+		assertEquals("ann a GradStudent, ann a Person, ann a Professor, ann a Student, ann takesCourse db, "
+				+ "bob knows eve, carl a Person, carl a Professor, carl a Student, carl teaches db, eve knows dan",
+				facts());
+	}
+
+	@Test
+	public void rewriteSafeRenamesEveryVariableOfTheCopies() throws Exception {
+		store(DATA);
+		// the one binding (bob, eve, dan) clashes with no other
+		ts.runUpdate(new SafeRewriting(ts).rewriteSafe(update(
+				"INSERT {?x a :Professor . ?y a :Student} WHERE {?x :knows ?y . ?y :knows ?z}")));
+		String promoted = "bob a Person, bob a Professor, bob knows eve, carl a Person, carl a Professor, carl teaches db, "
+				+ "eve a Person, eve a Student, eve knows dan";
+		assertEquals("ann a GradStudent, ann a Person, ann a Student, ann knows carl, ann takesCourse db, " + promoted,
+				facts());
+		// (ann, carl) and (bob, eve) clash with no other either
+		ts.runUpdate(new SafeRewriting(ts).rewriteSafe(update(
+				"INSERT {?x a :Professor . ?y a :Student} WHERE {FILTER(?y != :dan) ?x :knows ?y . ?x a :Person}")));
+		assertEquals("ann a GradStudent, ann a Person, ann a Professor, ann a Student, ann knows carl, ann takesCourse db, "
+				+ "bob a Person, bob a Professor, bob knows eve, carl a Person, carl a Professor, carl a Student, "
+				+ "carl teaches db, eve a Person, eve a Student, eve knows dan", facts());
+	}
+
+	@Test
+	public void safeRewritingTakesConstantSubjects() throws Exception {
+		store(DATA);
+		SafeRewriting safe = new SafeRewriting(ts);
+		// carl would be a Student by name and a Professor through the binding (ann, carl)
+		String carl = "INSERT {:carl a :Student . ?y a :Professor} WHERE {?x :knows ?y}";
+		String bob = "INSERT {:bob a :Student . ?y a :Professor} WHERE {?x :knows ?y}";
+		assertTrue(ask(safe.rewriteIntrinsicAskQuery(update(carl))));
+		assertFalse(ask(safe.rewriteIntrinsicAskQuery(update(bob))));
+		assertTrue(ask(safe.rewriteIntrinsicAskQuery(update("INSERT {:bob a :Student . :bob a :Professor} WHERE {?x :knows ?y}"))));
+		assertFalse(ask(safe.rewriteIntrinsicAskQuery(update("INSERT {?y a :Professor} WHERE {?x :knows ?y}"))));
+		// bob's and carl's clashes drop every binding
+		ts.runUpdate(safe.safeRewrite(update("INSERT {:bob a :Student . :bob a :Professor} WHERE {?x :knows ?y}")));
+		ts.runUpdate(safe.safeRewrite(update(carl)));
+		assertEquals(INITIAL, facts());
+		ts.runUpdate(safe.safeRewrite(update(bob)));
+		assertEquals("ann a GradStudent, ann a Person, ann a Student, ann knows carl, ann takesCourse db, bob a Student, "
+				+ "bob knows eve, carl a Person, carl a Professor, carl teaches db, dan a Professor, eve a Professor, "
+				+ "eve knows dan", facts());
+	}
+
+	@Test
 	public void cautiousBranchNeedsTheDisjointClassDeleted() throws Exception {
 		store(DATA);
 		// carl (Professor) would become a Student because a binding deletes his (absent) Student fact
