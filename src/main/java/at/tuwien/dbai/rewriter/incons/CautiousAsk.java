@@ -18,6 +18,7 @@ import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.sparql.syntax.ElementGroup;
+import com.hp.hpl.jena.sparql.util.FmtUtils;
 import com.hp.hpl.jena.update.Update;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
@@ -123,9 +124,9 @@ public class CautiousAsk {
 
             // Var of the triple to be inserted
             Node x = insTriple.getSubject();
-            // A variable subject keeps only its name without '?'; a URI subject keeps its full
-            // printed form.
-            String xVal = x.isVariable() ? x.toString().substring(1) : x.toString();
+            // A variable subject keeps only its name without '?'; a URI subject gives null, so the
+            // substitution below gives z a fresh name, which a FILTER then ties to x.
+            String xVal = x.isVariable() ? x.toString().substring(1) : null;
             Node tClass = insTriple.getObject();
             // get the different from axioms for the inserted type triple
             Set<String> diffFrom = tripleStore.getOntTBox().getDifferentFromAxioms(tClass.getURI());
@@ -195,7 +196,8 @@ public class CautiousAsk {
                             // the deleted instance is the one being inserted.
                             FaintHeartedSemantics.Substitution newSub = new FaintHeartedSemantics.Substitution(sub.getUsedVars(), z.getName(), xVal);
                             updateMod.getWherePattern().visit(newSub);
-                            clash += String.format("\n\t\t FILTER NOT EXISTS {%s} ", newSub.output.toString());
+                            clash += String.format("\n\t\t FILTER NOT EXISTS {%s%s} ", newSub.output.toString(), x.isVariable() ? ""
+                                    : String.format(" FILTER(?%s = %s)", newSub.getSub(z.getName()), FmtUtils.stringForNode(x)));
                         } else {
                             // A constant deleted subject cannot be substituted, so the clash is
                             // kept only where x is another resource.
@@ -233,7 +235,7 @@ public class CautiousAsk {
                                     addBoundCheck = false;
                                 }
                             } else {
-                                strFilter += (strFilter.isEmpty() ? "" : " && ") + String.format("%s = %s", causVal[i], delSO[i]);
+                                strFilter += (strFilter.isEmpty() ? "" : " && ") + String.format("%s%s = %s", causSO[i].isVariable() ? "?" : "", causVal[i], FmtUtils.stringForNode(delSO[i]));
                                 addBoundCheck = false;
                             }
                             

@@ -7,10 +7,16 @@ import at.tuwien.dbai.rewriter.UtilFunctions;
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.NodeFactory;
 import com.hp.hpl.jena.graph.Triple;
+import com.hp.hpl.jena.sparql.algebra.Algebra;
+import com.hp.hpl.jena.sparql.algebra.OpAsQuery;
 import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
 import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.core.TriplePath;
+import com.hp.hpl.jena.sparql.core.Var;
+import com.hp.hpl.jena.sparql.engine.binding.Binding;
+import com.hp.hpl.jena.sparql.graph.NodeTransform;
+import com.hp.hpl.jena.sparql.graph.NodeTransformLib;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
@@ -31,6 +37,7 @@ import com.hp.hpl.jena.sparql.syntax.ElementTriplesBlock;
 import com.hp.hpl.jena.sparql.syntax.ElementUnion;
 import com.hp.hpl.jena.sparql.syntax.ElementVisitor;
 import com.hp.hpl.jena.sparql.syntax.ElementWalker;
+import com.hp.hpl.jena.sparql.util.FmtUtils;
 import com.hp.hpl.jena.update.Update;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
@@ -106,9 +113,11 @@ public class CautiousSemantics implements ElementVisitor{
                     // One branch per class declared different from the inserted class. For
                     // example, inserting ?x rdf:type <A>, where A is different from B, adds {
                     // where MINUS { ?x rdf:type <B> } }.
+                    // A constant subject shares no variable with the WHERE, so MINUS would keep
+                    // everything; FILTER NOT EXISTS checks it instead.
                     rewWhere += "\nUNION\n { " + where +
-                            " MINUS {" +
-                            insTriple.getSubject() + " " + UtilFunctions.addEnclosingURI(RDF.type.toString()) + " " + UtilFunctions.addEnclosingURI(NodeFactory.createURI(diffClass).toString()) +
+                            (insTriple.getSubject().isVariable() ? " MINUS {" : " FILTER NOT EXISTS {") +
+                            FmtUtils.stringForNode(insTriple.getSubject()) + " " + UtilFunctions.addEnclosingURI(RDF.type.toString()) + " " + UtilFunctions.addEnclosingURI(NodeFactory.createURI(diffClass).toString()) +
                             "} }";
 
                     // Shared across every cause triple for this class, so each renamed copy of the
@@ -129,7 +138,8 @@ public class CautiousSemantics implements ElementVisitor{
                             rewWhere += "\nUNION\n {" +
                                     where + " . " +
                                     UtilFunctions.trimBracketsWhere(s.output.toString()) + " . " +
-                                    "FILTER ("  + "?" + s.freshVar(causes.getSubject().getName()) + " = " + insTriple.getSubject() + ")"+
+                                    "FILTER ("  + FmtUtils.stringForNode(causes.getSubject().isVariable() ? Var.alloc(s.freshVar(causes.getSubject().getName())) : causes.getSubject())
+                                    + " = " + FmtUtils.stringForNode(insTriple.getSubject()) + ")"+
                                     " }";
 
                         }
@@ -349,7 +359,7 @@ public class CautiousSemantics implements ElementVisitor{
      * Substitutes all variables in the WHERE clause by fresh names with a suffix appended to the variable name
      *
      */
-    static class Substitute implements ElementVisitor {
+    static class Substitute implements ElementVisitor, NodeTransform {
         /**
          * Holds the copy of the element visited last. Callers read it right after each visit,
          * before the next visit overwrites it.
@@ -387,13 +397,25 @@ public class CautiousSemantics implements ElementVisitor{
             this.used.addAll(used);
         }
 
-        @Override public void visit(ElementBind bind) {}
+        @Override public void visit(ElementBind bind) {
+            output = new ElementBind(Var.alloc(freshVar(bind.getVar().getVarName())), bind.getExpr().applyNodeTransform(this));
+        }
 
         @Override public void visit(ElementDataset dataset) {}
 
-        @Override public void visit(ElementFilter filter) {}
+        @Override public void visit(ElementFilter filter) {
+            output = new ElementFilter(filter.getExpr().applyNodeTransform(this));
+        }
 
-        @Override public void visit(ElementTriplesBlock triplesBlock) {}
+        @Override public void visit(ElementTriplesBlock triplesBlock) {
+            ElementTriplesBlock newBlock = new ElementTriplesBlock();
+            Iterator<Triple> elts = triplesBlock.patternElts();
+            while (elts.hasNext()) {
+                Triple t = elts.next();
+                newBlock.addTriple(Triple.create(convert(t.getSubject()), t.getPredicate(), convert(t.getObject())));
+            }
+            output = newBlock;
+        }
 
         @Override public void visit(ElementPathBlock pathBlock) {
             ElementPathBlock newBlock = new ElementPathBlock();
@@ -405,15 +427,22 @@ public class CautiousSemantics implements ElementVisitor{
                     s = NodeFactory.createVariable(freshVar(s.toString().substring(1)));
                 if (o.isVariable())
                     o = NodeFactory.createVariable(freshVar(o.toString().substring(1)));
-                // Only subject and object are renamed; the predicate is kept as it is.
-                newBlock.addTriple(Triple.create(s, tp.getPredicate(), o));
+                // Only subject and object are renamed; the predicate or path is kept as it is.
+                newBlock.addTriple(tp.isTriple() ? new TriplePath(Triple.create(s, tp.getPredicate(), o)) : new TriplePath(s, tp.getPath(), o));
             }
             output = newBlock;
         }
 
         @Override public void visit(ElementAssign assign) {}
 
-        @Override public void visit(ElementData data) {}
+        @Override public void visit(ElementData data) {
+            ElementData newData = new ElementData();
+            for (Var v : data.getVars())
+                newData.add((Var) convert(v));
+            for (Binding b : data.getRows())
+                newData.add(NodeTransformLib.transform(b, this));
+            output = newData;
+        }
 
         @Override public void visit(ElementUnion union) {
             ElementUnion newUnion = new ElementUnion();
@@ -444,7 +473,7 @@ public class CautiousSemantics implements ElementVisitor{
         @Override public void visit(ElementNamedGraph namedGraph) {
             Element elt = namedGraph.getElement();
             elt.visit(this);
-            output = new ElementNamedGraph(output);
+            output = new ElementNamedGraph(convert(namedGraph.getGraphNameNode()), output);
         }
 
         @Override public void visit(ElementExists exists) {
@@ -472,6 +501,13 @@ public class CautiousSemantics implements ElementVisitor{
             output = new ElementService(service.getServiceNode().getURI(), output);
         }
 
-        @Override public void visit(ElementSubQuery subQuery) {}
+        @Override public void visit(ElementSubQuery subQuery) {
+            // Renamed through its algebra, so the projection and the modifiers take the new names too.
+            output = new ElementSubQuery(OpAsQuery.asQuery(NodeTransformLib.transform(this, Algebra.compile(subQuery.getQuery()))));
+        }
+
+        @Override public Node convert(Node node) {
+            return node.isVariable() ? Var.alloc(freshVar(node.getName())) : node;
+        }
     }
 }

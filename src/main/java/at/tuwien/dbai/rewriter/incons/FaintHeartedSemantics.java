@@ -9,13 +9,17 @@ import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.NodeFactory;
 import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.query.ReadWrite;
+import com.hp.hpl.jena.sparql.algebra.Algebra;
+import com.hp.hpl.jena.sparql.algebra.OpAsQuery;
 import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
 import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.core.TriplePath;
 import com.hp.hpl.jena.sparql.core.Var;
+import com.hp.hpl.jena.sparql.engine.binding.Binding;
 import com.hp.hpl.jena.sparql.expr.Expr;
 import com.hp.hpl.jena.sparql.graph.NodeTransform;
+import com.hp.hpl.jena.sparql.graph.NodeTransformLib;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
@@ -35,6 +39,7 @@ import com.hp.hpl.jena.sparql.syntax.ElementSubQuery;
 import com.hp.hpl.jena.sparql.syntax.ElementTriplesBlock;
 import com.hp.hpl.jena.sparql.syntax.ElementUnion;
 import com.hp.hpl.jena.sparql.syntax.ElementVisitor;
+import com.hp.hpl.jena.sparql.util.FmtUtils;
 import com.hp.hpl.jena.update.Update;
 import com.hp.hpl.jena.update.UpdateFactory;
 import com.hp.hpl.jena.update.UpdateRequest;
@@ -122,6 +127,18 @@ public class FaintHeartedSemantics {
           // xVal is a bare name without '?'.
           xVal = subIns.getSub(x.getName());
           x = Var.alloc(xVal);
+        } else {
+          // A constant subject gets a fresh variable, bound to it in the insert copy and put for it
+          // in the insert template, so that the clash check below has a variable to join on.
+          xVal = Substitution.freshVar(sub.getUsedVars(), "X");
+          sub.addUsedVar(xVal);
+          insCopyWhere += String.format(" BIND(%s AS ?%s)", FmtUtils.stringForNode(x), xVal);
+          for (int i = 0; i < tplInsEffSub.size(); i++) {
+            Triple t = tplInsEffSub.get(i);
+            if (t.subjectMatches(x))
+              tplInsEffSub.set(i, Triple.create(Var.alloc(xVal), t.getPredicate(), t.getObject()));
+          }
+          x = Var.alloc(xVal);
         }
         Node tClass = insTriple.getObject();
         Set<String> diffFrom = tripleStore.getOntTBox().getDifferentFromAxioms(tClass.getURI());
@@ -197,7 +214,7 @@ public class FaintHeartedSemantics {
                     strFilter += (strFilter.isEmpty() ? "" : " && ") + String.format("bound(?%s)", causVal[i]);
                   }
                 } else
-                  strFilter += (strFilter.isEmpty() ? "" : " && ") + String.format("%s = %s", causVal[i], delSO[i]);
+                  strFilter += (strFilter.isEmpty() ? "" : " && ") + String.format("%s%s = %s", causSO[i].isVariable() ? "?" : "", causVal[i], FmtUtils.stringForNode(delSO[i]));
               }
               updateMod.getWherePattern().visit(newSub);
               if (strFilter.isEmpty())
@@ -611,8 +628,10 @@ public class FaintHeartedSemantics {
     public void visit(ElementPathBlock el) {
       ElementPathBlock newBlock = new ElementPathBlock();
       Iterator<TriplePath> pathElts = el.patternElts();
-      while (pathElts.hasNext())
-        newBlock.addTriple(subTriple(pathElts.next().asTriple()));
+      while (pathElts.hasNext()) {
+        TriplePath tp = pathElts.next();
+        newBlock.addTriple(tp.isTriple() ? new TriplePath(subTriple(tp.asTriple())) : new TriplePath(convert(tp.getSubject()), tp.getPath(), convert(tp.getObject())));
+      }
       output = newBlock;
     }
 
@@ -623,6 +642,12 @@ public class FaintHeartedSemantics {
 
     @Override
     public void visit(ElementData el) {
+      ElementData data = new ElementData();
+      for (Var v : el.getVars())
+        data.add((Var) convert(v));
+      for (Binding b : el.getRows())
+        data.add(NodeTransformLib.transform(b, this));
+      output = data;
     }
 
     @Override
@@ -657,7 +682,7 @@ public class FaintHeartedSemantics {
     public void visit(ElementNamedGraph el) {
       Element elt = el.getElement();
       elt.visit(this);
-      output = new ElementNamedGraph(output);
+      output = new ElementNamedGraph(convert(el.getGraphNameNode()), output);
     }
 
     @Override
@@ -690,6 +715,8 @@ public class FaintHeartedSemantics {
 
     @Override
     public void visit(ElementSubQuery el) {
+      // Renamed through its algebra, so the projection and the modifiers take the new names too.
+      output = new ElementSubQuery(OpAsQuery.asQuery(NodeTransformLib.transform(this, Algebra.compile(el.getQuery()))));
     }
 
     /**

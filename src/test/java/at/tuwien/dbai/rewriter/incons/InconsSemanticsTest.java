@@ -213,4 +213,60 @@ public class InconsSemanticsTest {
 		assertEquals("ann a GradStudent, ann a Person, ann a Student, ann takesCourse db, bob knows eve, "
 				+ "carl a Person, carl a Student, eve knows dan", facts());
 	}
+
+	// issue 14: the renamed WHERE copies keep every element, and constant subjects are checked
+
+	private static final String BOB_PROFESSOR = "ann a GradStudent, ann a Person, ann a Student, ann knows carl, "
+			+ "ann takesCourse db, bob a Person, bob a Professor, bob knows eve, carl a Person, carl a Professor, "
+			+ "carl teaches db, eve knows dan";
+	private static final String ANN_PROFESSOR = "ann a Person, ann a Professor, ann knows carl, bob knows eve, "
+			+ "carl a Person, carl a Professor, carl teaches db, eve knows dan";
+
+	/** The facts after the cautious or faint-hearted rewriting of the update, run on the initial data */
+	private String fromStart(boolean cautious, String body) {
+		ts.getDataset().abort();
+		ts.getDataset().begin(ReadWrite.WRITE);
+		UpdateRequest u = update(body);
+		ts.runUpdate(cautious ? new CautiousSemantics(ts).rewriteSemMat2Cautious(u)
+				: new FaintHeartedSemantics(ts).rewriteSemMat2FaintHearted(u));
+		return facts();
+	}
+
+	@Test
+	public void cautiousCopyKeepsFiltersBindsValuesSubqueriesAndPaths() throws Exception {
+		store(DATA);
+		// carl may become a Student only where a binding deletes his Professor fact, i.e. ?y is carl
+		for (String where : new String[] {"?x :teaches ?c BIND(?x AS ?y)", "?x :teaches ?c VALUES ?y {:carl}",
+				"FILTER(?c = :db) ?x :teaches ?c . ?y :teaches ?c", "?x :teaches ?c {SELECT ?y WHERE {?y :teaches ?d}}",
+				"?x :teaches ?c . ?y :teaches/^:takesCourse/:knows ?x"})
+			assertEquals(where, "ann a GradStudent, ann a Person, ann a Student, ann knows carl, ann takesCourse db, "
+					+ "bob knows eve, carl a Person, carl a Student, eve knows dan",
+					fromStart(true, "DELETE {?y a :Professor} INSERT {?x a :Student} WHERE {" + where + "}"));
+	}
+
+	@Test
+	public void faintHeartedCopyKeepsValuesSubqueriesGraphsAndPaths() throws Exception {
+		store(DATA);
+		// bob is the only one who knows eve, and the only one whose acquaintance knows someone
+		for (String where : new String[] {"?x :knows ?y VALUES ?y {:eve}", "?x :knows ?y {SELECT ?y WHERE {?y :knows ?z}}",
+				"?x :knows/:knows ?y"})
+			assertEquals(where, BOB_PROFESSOR, fromStart(false, "INSERT {?x a :Professor} WHERE {" + where + "}"));
+		// the store has no named graph
+		assertEquals(INITIAL, fromStart(false, "INSERT {?x a :Professor} WHERE {GRAPH :g {?x :knows ?y}}"));
+	}
+
+	@Test
+	public void constantInsertAndDeleteSubjectsAreCheckedForClashes() throws Exception {
+		store(DATA);
+		String deleteKnowers = "DELETE {?x a :Student} INSERT {:ann a :Professor} WHERE {?x :knows :";
+		assertFalse(ask(new CautiousAsk(ts).rewriteCautiousAskQuery(update(deleteKnowers + "carl}"))));
+		assertTrue(ask(new CautiousAsk(ts).rewriteCautiousAskQuery(update(deleteKnowers + "eve}"))));
+		assertEquals(ANN_PROFESSOR, fromStart(false, deleteKnowers + "carl}"));
+		assertEquals(ANN_PROFESSOR, fromStart(true, DELETE_ANN));
+		for (boolean cautious : new boolean[] {true, false}) {
+			// ann is a Student, bob is none
+			assertEquals(INITIAL, fromStart(cautious, "INSERT {:ann a :Professor} WHERE {?x :knows :carl}"));
+			assertEquals(BOB_PROFESSOR, fromStart(cautious, "INSERT {:bob a :Professor} WHERE {?x :knows :carl}"));
+		}
+	}
 }
