@@ -398,6 +398,7 @@ public class CautiousAsk {
              QueryExecution qexec = QueryExecutionFactory.create(query, ts.getDataset());                    
              // The brave rewriting runs only when the cautious ASK finds no clash.
              boolean runBrave = ! qexec.execAsk();            
+             qexec.close();
              if (runBrave) {
                  BraveSemantics brave = new BraveSemantics(ts);
                  UpdateRequest rewUpdate  = brave.rewriteSemMat2Brave(update);

@@ -398,7 +398,7 @@ public class FaintHeartedSemantics {
 
     @Override
     public void visit(ElementDataset el) {
-      el.visit(this);
+      el.getPatternElement().visit(this);
     }
 
     @Override
@@ -577,12 +577,14 @@ public class FaintHeartedSemantics {
     }
     
     public Triple subTriple(Triple t) {
-      Node s= t.getSubject(), o = t.getObject();
+      Node s= t.getSubject(), p = t.getPredicate(), o = t.getObject();
       if (s.isVariable())
         s = NodeFactory.createVariable(getSub(s.toString().substring(1)));
+      if (p.isVariable())
+        p = NodeFactory.createVariable(getSub(p.toString().substring(1)));
       if (o.isVariable())
         o = NodeFactory.createVariable(getSub(o.toString().substring(1)));
-      return Triple.create(s, t.getPredicate(), o);
+      return Triple.create(s, p, o);
     }
     
     public Substitution(Collection<String> prohibitedNames) {
