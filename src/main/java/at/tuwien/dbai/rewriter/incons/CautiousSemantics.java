@@ -14,7 +14,6 @@ import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.core.TriplePath;
 import com.hp.hpl.jena.sparql.core.Var;
-import com.hp.hpl.jena.sparql.engine.binding.Binding;
 import com.hp.hpl.jena.sparql.graph.NodeTransform;
 import com.hp.hpl.jena.sparql.graph.NodeTransformLib;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
@@ -436,12 +435,7 @@ public class CautiousSemantics implements ElementVisitor{
         @Override public void visit(ElementAssign assign) {}
 
         @Override public void visit(ElementData data) {
-            ElementData newData = new ElementData();
-            for (Var v : data.getVars())
-                newData.add((Var) convert(v));
-            for (Binding b : data.getRows())
-                newData.add(NodeTransformLib.transform(b, this));
-            output = newData;
+            output = FaintHeartedSemantics.Substitution.copy(data, this);
         }
 
         @Override public void visit(ElementUnion union) {

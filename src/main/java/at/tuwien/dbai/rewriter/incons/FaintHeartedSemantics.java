@@ -644,12 +644,17 @@ public class FaintHeartedSemantics {
 
     @Override
     public void visit(ElementData el) {
+      output = copy(el, this);
+    }
+
+    /** A copy of the VALUES block with its variables and rows renamed by t. */
+    static ElementData copy(ElementData el, NodeTransform t) {
       ElementData data = new ElementData();
       for (Var v : el.getVars())
-        data.add((Var) convert(v));
+        data.add((Var) t.convert(v));
       for (Binding b : el.getRows())
-        data.add(NodeTransformLib.transform(b, this));
-      output = data;
+        data.add(NodeTransformLib.transform(b, t));
+      return data;
     }
 
     @Override

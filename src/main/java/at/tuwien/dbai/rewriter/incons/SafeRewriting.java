@@ -14,9 +14,7 @@ import com.hp.hpl.jena.sparql.core.BasicPattern;
 import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.core.TriplePath;
 import com.hp.hpl.jena.sparql.core.Var;
-import com.hp.hpl.jena.sparql.engine.binding.Binding;
 import com.hp.hpl.jena.sparql.graph.NodeTransform;
-import com.hp.hpl.jena.sparql.graph.NodeTransformLib;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
@@ -437,12 +435,7 @@ public class SafeRewriting {
 
 		@Override
 		public void visit(ElementData el) {
-			ElementData data = new ElementData();
-			for(Var v : el.getVars())
-				data.add((Var) convert(v));
-			for(Binding b : el.getRows())
-				data.add(NodeTransformLib.transform(b, this));
-			output = data;
+			output = FaintHeartedSemantics.Substitution.copy(el, this);
 		}
 
 		@Override
