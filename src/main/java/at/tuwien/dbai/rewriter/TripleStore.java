@@ -202,16 +202,7 @@ public class TripleStore {
 			dataset2.getDefaultModel().removeAll();
 			dataset2.getDefaultModel().add(runRDFSABoxRules(model()));
 		}
-		
-		if(dumpFileName!=null && !dumpFileName.isEmpty())
-		{
-			// The dump writes the model that took the inferred triples: the second store if there
-			// is one. A failure while writing is printed.
-			try (OutputStream os = new FileOutputStream(dumpFileName)) {
-			(this.dataset2 == null ? model() : dataset2.getDefaultModel()).write(os, "N3");
-			}
-			catch(Exception ex){ ex.printStackTrace(); }
-		}
+		dump(dumpFileName);
 		commit(dataset, own);
 		commit(dataset2, own2);
 	}
@@ -226,7 +217,18 @@ public class TripleStore {
 		} else {
 			dataset2.getDefaultModel().add(runDBpediaRules(model()));
 		}
-		
+		dump(dumpFileName);
+	}
+
+	public void materializeDBpedia() {
+		materializeDBpedia(null);
+	}
+
+	/**
+	 * Writes the model that took the inferred triples, the second store if there is one, as N3 to
+	 * the named file; nothing without a name. A failure while writing is printed.
+	 */
+	private void dump(String dumpFileName) {
 		if(dumpFileName!=null && !dumpFileName.isEmpty())
 		{
 			try (OutputStream os = new FileOutputStream(dumpFileName)) {
@@ -234,10 +236,6 @@ public class TripleStore {
 			}
 			catch(Exception ex){ ex.printStackTrace(); }
 		}
-	}
-
-	public void materializeDBpedia() {
-		materializeDBpedia(null);
 	}
 
 	public Dataset getDataset() {
