@@ -31,8 +31,8 @@ class ExtractLogic {
    * The quads of the revision in pathName/<revisionId>.xml, keyed by the property they come from;
    * from the infoboxes only if infoboxesOnly, else from all templates.
    */
-  def extractQuads2(pathName: String, ontologyFile: String, revisionId: String, title: String,
-                    infoboxesOnly: Boolean): HashMap[PropertyNode, Quad] = {
+  def extractQuads(pathName: String, ontologyFile: String, revisionId: String, title: String,
+                   infoboxesOnly: Boolean): HashMap[PropertyNode, Quad] = {
     val page = XMLSource.fromFile(new File(pathName, revisionId + ".xml"), Language.English).head
     val ontologyObj = new OntologyReader().read(XMLSource.fromFile(new File(ontologyFile), Language.Mappings))
     val extractor = new InfoboxExtractor(new { def ontology = ontologyObj; def redirects = new Redirects(Map()) })

@@ -23,9 +23,9 @@ class ResolveMappings {
   /**
    * The primary constructor runs first, so the "" default is replaced by the given URI.
    */
-  def this(dpediaURI: String) {
+  def this(dbpediaURI: String) {
     this()
-    this.dbpediaURI = dpediaURI;
+    this.dbpediaURI = dbpediaURI;
   }
 
   private var dbpediaURI = ""
@@ -68,7 +68,6 @@ class ResolveMappings {
 
     //Create a folder for the Wikipedia page if necessary
     val folder = new File(download_directory)
-    ontology_name
     //Append the name of the page as a folder
     val pathName = pageFolderPath(folder, title)
     val newPath = Path.fromString(pathName)
@@ -134,7 +133,6 @@ class ResolveMappings {
 
     //Create a folder for the Wikipedia page if necessary
     val folder = new File(download_directory)
-    ontology_name
     //Append the name of the page as a folder
     val pathName = pageFolderPath(folder, title)
     val newPath = Path.fromString(pathName)
@@ -170,7 +168,6 @@ class ResolveMappings {
   def getQuadsByDBpediaURI(title : String, revisionId : String):HashMap[PropertyNode, Quad] = {
     //Create a folder for the Wikipedia page if necessary
     val folder = new File(download_directory)
-    val ontologyFile = ontology_name
     //Append the name of the page as a folder
     val pathName = pageFolderPath(folder, title)
     val newPath = Path.fromString(pathName)
@@ -179,7 +176,7 @@ class ResolveMappings {
     val url = WikipediaAPI_Base + "action=query&prop=revisions&format=xml&rvprop=ids|timestamp|userid|sha1|content&rvlimit=" + 1 +"&rvcontentformat=text%2Fx-wiki&rvstartid=" + revisionId + "&rvdir=older&exportnowrap=&titles=" + java.net.URLEncoder.encode(title, "UTF-8")
     val extractor = new ExtractLogic()
     extractor.downloadAndCreateTemplate(pathName, title, url) //Download page revisions
-    extractor.extractQuads2(pathName, ontologyFile, revisionId, title, true)
+    extractor.extractQuads(pathName, ontology_name, revisionId, title, true)
   }
 
   private def render(file:String, context:{def ontology : Ontology
