@@ -86,8 +86,8 @@ class PerfectRefRewriter extends TransformCopy {
 				// A variable predicate, or a variable class in an rdf:type triple, matches no axiom.
 				if (!triple.getPredicate().isURI())
 					continue;
-				String predicte = triple.getPredicate().getURI();
-				if (predicte
+				String predicate = triple.getPredicate().getURI();
+				if (predicate
 						.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) {
 					Node instance = triple.getSubject();
 					Node clazz = triple.getObject();
