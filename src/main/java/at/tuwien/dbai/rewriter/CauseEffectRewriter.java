@@ -87,8 +87,8 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 					}
 				} else {
 
-					Node one = triple.getSubject(); // subj1
-					Node two = triple.getObject(); // subj2
+					Node subject = triple.getSubject(); // subj1
+					Node object = triple.getObject(); // subj2
 					Node role = triple.getPredicate();
 
 					// role inclusion axioms
@@ -105,8 +105,8 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 
 					if (thissuperproperties != null) {
 						for (String superproperty : thissuperproperties) {
-							Triple newtriple = Triple.create(one, Node
-									.createURI(superproperty), two);
+							Triple newtriple = Triple.create(subject, Node
+									.createURI(superproperty), object);
 							List<Triple> newlist = replaceTriple(list, triple,
 									newtriple);
 							if (!ucq.contains(newlist)) {
@@ -123,7 +123,7 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 						for (String domain : thisdomain) {
 							Triple newtriple = Triple
 									.create(
-											one,
+											subject,
 											Node
 													.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type"),
 											Node.createURI(domain));
@@ -143,7 +143,7 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 						for (String range : thisrange) {
 							Triple newtriple = Triple
 									.create(
-											two,
+											object,
 											Node
 													.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type"),
 											Node.createURI(range));

@@ -149,15 +149,15 @@ class PerfectRefRewriter extends TransformCopy {
 				} else {
 					// apply all role inclusion axioms
 
-					Node one = triple.getSubject(); // subj1
-					Node two = triple.getObject(); // subj2
+					Node subject = triple.getSubject(); // subj1
+					Node object = triple.getObject(); // subj2
 					Node role = triple.getPredicate();
 					Set<String> thissubproperties = ontology
 							.getSubpropertyaxioms().get(role.getURI());
 					if (thissubproperties != null) {
 						for (String subproperty : thissubproperties) {
-							Triple newtriple = Triple.create(one, Node
-									.createURI(subproperty), two);
+							Triple newtriple = Triple.create(subject, Node
+									.createURI(subproperty), object);
 							List<Triple> newlist = replaceTriple(list, triple,
 									newtriple);
 							if (!ucq.contains(newlist)) {
