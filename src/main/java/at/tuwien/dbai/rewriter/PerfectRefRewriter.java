@@ -55,9 +55,7 @@ class PerfectRefRewriter extends TransformCopy {
 	 */
 	@Override
 	public Op transform(OpBGP opBGP) {
-		Set<List<Triple>> rewrite = rewrite(opBGP);
-		Op serialize = triplelistToOptree(rewrite);
-		return serialize;
+		return triplelistToOptree(rewrite(opBGP));
 	}
 
 	protected Set<List<Triple>> rewrite(OpBGP opBGP) {
@@ -115,9 +113,9 @@ class PerfectRefRewriter extends TransformCopy {
 					Set<String> thisdomains = ontology.getDomainaxioms().get(
 							clazz.getURI());
 					if (thisdomains != null) {
-						for (String domain : thisdomains) {
+						for (String property : thisdomains) {
 							Triple newtriple = Triple
-									.create(instance, Node.createURI(domain),
+									.create(instance, Node.createURI(property),
 											masterBnode);
 
 							List<Triple> newlist = replaceTriple(list, triple,
@@ -133,10 +131,10 @@ class PerfectRefRewriter extends TransformCopy {
 					Set<String> thisranges = ontology.getRangeaxioms().get(
 							clazz.getURI());
 					if (thisranges != null) {
-						for (String domain : thisranges) {
+						for (String property : thisranges) {
 							Triple newtriple = Triple
 									.create(masterBnode, Node
-											.createURI(domain), instance);
+											.createURI(property), instance);
 
 							List<Triple> newlist = replaceTriple(list, triple,
 									newtriple);
