@@ -91,7 +91,7 @@ public class Ontology {
 		StmtIterator si = data.listStatements(null, null, (RDFNode) null);
 		while (si.hasNext()) {
 			numStatements++;
-			Statement s = (Statement) si.next();
+			Statement s = si.next();
 			Property predicate = s.getPredicate();
 			RDFNode object = s.getObject();
 
