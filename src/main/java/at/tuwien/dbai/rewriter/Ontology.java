@@ -180,9 +180,9 @@ public class Ontology {
 	 */
 	public void symClosure() {
 		List<Statement> newAxioms = new ArrayList<Statement>();
-		for (Map.Entry<String, Set<String>> entry2 : differentfromaxioms.entrySet()) {
-			String key = entry2.getKey();
-			Set<String> values = entry2.getValue();
+		for (Map.Entry<String, Set<String>> entry : differentfromaxioms.entrySet()) {
+			String key = entry.getKey();
+			Set<String> values = entry.getValue();
 			for (String value : values) {
 				Statement contraPositive = ResourceFactory.createStatement(
 						ResourceFactory.createResource(key), ResourceFactory
@@ -306,10 +306,10 @@ public class Ontology {
 		Set<String> propDomainAxioms = new HashSet<String>();
 		for (Map.Entry<String, Set<String>> entry : domainaxioms.entrySet()) {
 			String key = entry.getKey();
-			Set<String> subProperties = entry.getValue();
+			Set<String> properties = entry.getValue();
 
-			for (String subP : subProperties) {
-				if (subP.equals(property)) {
+			for (String prop : properties) {
+				if (prop.equals(property)) {
 					propDomainAxioms.add(key);
 				}
 			}
@@ -324,10 +324,10 @@ public class Ontology {
 		Set<String> propRangeAxioms = new HashSet<String>();
 		for (Map.Entry<String, Set<String>> entry : rangeaxioms.entrySet()) {
 			String key = entry.getKey();
-			Set<String> subProperties = entry.getValue();
+			Set<String> properties = entry.getValue();
 
-			for (String subP : subProperties) {
-				if (subP.equals(property)) {
+			for (String prop : properties) {
+				if (prop.equals(property)) {
 					propRangeAxioms.add(key);
 				}
 			}
@@ -343,29 +343,29 @@ public class Ontology {
 	private static void addDiffFromAxiom(Statement s,
 			Map<String, Set<String>> axioms) {
 		// X disjointWith Y => Y disjointWith X
-		Set<String> temp = axioms.get(s.getObject().asResource().getURI());
-		Set<String> temp2 = axioms.get(s.getSubject().asResource().getURI());
-		if (temp == null) {
-			temp = new HashSet<String>();
-			axioms.put(s.getObject().asResource().getURI(), temp);
+		Set<String> objectSet = axioms.get(s.getObject().asResource().getURI());
+		Set<String> subjectSet = axioms.get(s.getSubject().asResource().getURI());
+		if (objectSet == null) {
+			objectSet = new HashSet<String>();
+			axioms.put(s.getObject().asResource().getURI(), objectSet);
 		}
-		if (temp2 == null) {
-			temp2 = new HashSet<String>();
-			axioms.put(s.getSubject().asResource().getURI(), temp2);
+		if (subjectSet == null) {
+			subjectSet = new HashSet<String>();
+			axioms.put(s.getSubject().asResource().getURI(), subjectSet);
 		}
-		temp.add(s.getSubject().getURI());
-		temp2.add(s.getObject().asResource().getURI());
+		objectSet.add(s.getSubject().getURI());
+		subjectSet.add(s.getObject().asResource().getURI());
 	}
 
 	/**
 	 * The subject goes into a set, so reading the same statement twice changes nothing.
 	 */
 	private static void addAxiom(Statement s, Map<String, Set<String>> axioms) {
-		Set<String> temp = axioms.get(s.getObject().asResource().getURI());
-		if (temp == null) {
-			temp = new HashSet<String>();
-			axioms.put(s.getObject().asResource().getURI(), temp);
+		Set<String> subjects = axioms.get(s.getObject().asResource().getURI());
+		if (subjects == null) {
+			subjects = new HashSet<String>();
+			axioms.put(s.getObject().asResource().getURI(), subjects);
 		}
-		temp.add(s.getSubject().getURI());
+		subjects.add(s.getSubject().getURI());
 	}
 }
