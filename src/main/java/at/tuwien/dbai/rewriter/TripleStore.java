@@ -144,9 +144,9 @@ public class TripleStore {
 	public TripleStore(String abox, Ontology tbox) throws IOException {
 		if (abox != null && tbox != null) {
 			this.ontABox = ModelFactory.createOntologyModel();
-			try (InputStream inFamilyInstance = FileManager.get().open(abox)) {
+			try (InputStream in = FileManager.get().open(abox)) {
 			// defaultNameSpace serves as the base URI for resolving relative IRIs in the file.
-			ontABox.read(inFamilyInstance, defaultNameSpace);
+			ontABox.read(in, defaultNameSpace);
 			}
 			this.ontTBox = tbox;
 		}
@@ -361,7 +361,7 @@ public class TripleStore {
 		// returns.
 		List<Triple> triples = ontTBox.getAboxAxioms();
 		Graph g = model().getGraph();
-		List<Triple> mark_triples = new ArrayList<Triple>();
+		List<Triple> markedTriples = new ArrayList<Triple>();
 		int i = 0;
 		for (Triple triple : triples) {
 
@@ -381,7 +381,7 @@ public class TripleStore {
 
 			else {
 				System.out.println(triple.toString() + "added to marked triples...");
-				mark_triples.add(triple);
+				markedTriples.add(triple);
 			}
 
 			i++;
@@ -389,7 +389,7 @@ public class TripleStore {
 		
 		System.out.println("deleting all marked triples now...");
 		
-		for(Triple triple:mark_triples)
+		for(Triple triple:markedTriples)
 		{
 			g.delete(triple);
 		}
