@@ -280,9 +280,8 @@ public class TripleStore {
 		for (Property p : new Property[] { RDFS.subPropertyOf, RDFS.subClassOf, RDFS.domain, RDFS.range })
 			tbox.add(model().listStatements(null, p, (RDFNode) null));
 		ruleReasoner = ruleReasoner.bindSchema(tbox);
-		InfModel ontABoxInf = ModelFactory
+		return ModelFactory
 				.createInfModel(ruleReasoner, ontABox);
-		return ontABoxInf;
 	}
 
 	public InfModel runDBpediaRules(Model ontABox) {
@@ -311,9 +310,8 @@ public class TripleStore {
 
 		Reasoner ruleReasoner = new GenericRuleReasoner(rules);
 		ruleReasoner = ruleReasoner.bindSchema(model());
-		InfModel ontABoxInf = ModelFactory
+		return ModelFactory
 				.createInfModel(ruleReasoner, ontABox);
-		return ontABoxInf;
 	}
 
 	public Model runRDFSABoxTBoxRules(Model ontABox) {
@@ -349,9 +347,8 @@ public class TripleStore {
 
 		Reasoner ruleReasoner = new GenericRuleReasoner(rules);
 		ruleReasoner = ruleReasoner.bindSchema(model());
-		InfModel ontABoxInf = ModelFactory
+		return ModelFactory
 				.createInfModel(ruleReasoner, ontABox);
-		return ontABoxInf;
 	}
 
 	// removes every ABox axiom that is still entailed by the rest of the ABox
@@ -408,8 +405,7 @@ public class TripleStore {
 				+ "UNION { ?P2 (rdfs:subPropertyOf*/rdfs:domain/rdfs:subClassOf*) ?C2. ?S2 ?P2 ?O2.} "
 				+ "UNION { ?P3 (rdfs:subPropertyOf)+ ?Q3. ?S3 ?P3  ?O3. } "
 				+ "UNION { ?P4 (rdfs:subPropertyOf*/rdfs:range/rdfs:subClassOf*) ?C4. ?S4 ?P4 ?O4. }}";
-		UpdateRequest updateReq = UtilFunctions.createUpdate(update);
-		runUpdate(updateReq);
+		runUpdate(UtilFunctions.createUpdate(update));
 
 	}
 
@@ -434,9 +430,7 @@ public class TripleStore {
 	public void clear() {
 		// Only the ABox is cleared; ontTBox keeps its old model until init or naiveReduce rebuilds
 		// it.
-		UpdateRequest update = UtilFunctions.createUpdate("CLEAR DEFAULT;");
-
-		runUpdate(update);
+		runUpdate(UtilFunctions.createUpdate("CLEAR DEFAULT;"));
 	}
 
 	public void runUpdate2(UpdateRequest update) {
@@ -488,23 +482,17 @@ public class TripleStore {
 			Query query = QueryFactory.create(queryString);
 			QueryExecution qexec = QueryExecutionFactory.create(query,
 					this.dataset);
-			ResultSet results = null;
 
 			// The execution is left open so the caller can iterate the ResultSet, which must
 			// happen inside any open transaction.
-			results = qexec.execSelect();
-
-			return results;
+			return qexec.execSelect();
 
 		} else {
 			Query query = QueryFactory.create(queryString);
 			QueryExecution qexec = QueryExecutionFactory.create(query,
 					this.dataset2);
-			ResultSet results = null;
 
-			results = qexec.execSelect();
-
-			return results;
+			return qexec.execSelect();
 
 		}
 	}
