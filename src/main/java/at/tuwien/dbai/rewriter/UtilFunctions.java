@@ -49,8 +49,7 @@ public class UtilFunctions {
 		strQuery.append("PREFIX rdfs: <http://www.w3.org/2000/01/rdf-schema#> ");
         strQuery.append("PREFIX rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#> ");
         strQuery.append(query);
-        Query retQuery = QueryFactory.create(strQuery.toString());
-        return retQuery;
+        return QueryFactory.create(strQuery.toString());
 	}
 	
 	/**
@@ -92,8 +91,7 @@ public class UtilFunctions {
 	    // bindSchema returns a new reasoner instead of changing this one, so the result must be
 	    // reassigned.
 	    ruleReasoner = ruleReasoner.bindSchema(ontTBox.getModel());
-		InfModel ontABoxInf = ModelFactory.createInfModel(ruleReasoner, ontABox);
-		return ontABoxInf;
+		return ModelFactory.createInfModel(ruleReasoner, ontABox);
 	}
 	
 	/**
@@ -123,8 +121,7 @@ public class UtilFunctions {
 	    rules.add(Rule.parseRule(rule6));
 	    Reasoner ruleReasoner = new GenericRuleReasoner(rules);
 	    ruleReasoner = ruleReasoner.bindSchema(ontTBox.getModel());
-		InfModel ontABoxInf = ModelFactory.createInfModel(ruleReasoner, ontABox);
-		return ontABoxInf;
+		return ModelFactory.createInfModel(ruleReasoner, ontABox);
 	}	
 	
 	/**
@@ -155,8 +152,7 @@ public class UtilFunctions {
 		// reused.
 		while(substitutions.hasNext()){
 			QuerySolution sol = substitutions.nextSolution();
-			List<Triple> triples = bgps.getList();
-			for (Triple bgpTriple : triples) {
+			for (Triple bgpTriple : bgps.getList()) {
 				Node subject = bgpTriple.getSubject();
 				Node predicate = bgpTriple.getPredicate();
 				Node object = bgpTriple.getObject();
@@ -222,8 +218,7 @@ public class UtilFunctions {
 		updateStr.append("PREFIX rdfs: <http://www.w3.org/2000/01/rdf-schema#> ");
         updateStr.append("PREFIX rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#> ");
         updateStr.append(strUpdate);
-        UpdateRequest update = UpdateFactory.create(updateStr.toString());
-		return update;
+        return UpdateFactory.create(updateStr.toString());
 	}
 
 	/**
