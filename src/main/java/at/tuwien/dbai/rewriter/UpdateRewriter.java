@@ -126,8 +126,8 @@ public class UpdateRewriter {
 				// every semantics loop below runs zero times, while a parse error escapes main.
 				UpdateRequest updateReq = UpdateFactory.create(text);
 				benchmarkUpdates.add(updateReq);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			
 		}
@@ -140,8 +140,8 @@ public class UpdateRewriter {
 			try {
 				benchmarkSelects.add(UtilFunctions.readFile(lubmUpdatesDir));
 				
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			
 		}
