@@ -116,16 +116,13 @@ public class UpdateRewriter {
 		// update, and a ".rq" path is read as a select query.
 		if(lubmUpdatesDir.contains(".ru")) {
 			
-			String filename = lubmUpdatesDir;
-			
 			try {
-				String text = UtilFunctions.readFile(filename);
+				String text = UtilFunctions.readFile(lubmUpdatesDir);
 				// The file text is stored; the Sesame branch passes this string as it is to runUpdate.
 				sesameUpdates.add(text);
 				// Only IOException is caught here. On a read failure both lists stay empty, so
 				// every semantics loop below runs zero times, while a parse error escapes main.
-				UpdateRequest updateReq = UpdateFactory.create(text);
-				benchmarkUpdates.add(updateReq);
+				benchmarkUpdates.add(UpdateFactory.create(text));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
