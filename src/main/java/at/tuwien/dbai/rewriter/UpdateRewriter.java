@@ -36,7 +36,7 @@ public class UpdateRewriter {
 		String updateSemantics = "";
 		String initOntology = "";
 		String initOntologyType = "";
-		String lubmUpdatesDir = "";
+		String lubmUpdatesFile = "";
 		TripleStore ts = null;
 		TripleStoreSesame tss = null;
 		List<UpdateRequest> benchmarkUpdates = new LinkedList<UpdateRequest>(); 
@@ -88,7 +88,7 @@ public class UpdateRewriter {
 			}
 			
 			if(args[5] != null) {
-				lubmUpdatesDir = args[5];
+				lubmUpdatesFile = args[5];
 			}
 			else {
 				System.err.println("LubmUpdatesDir is not specified as the sixth argument!");
@@ -114,10 +114,10 @@ public class UpdateRewriter {
 		
 		// The last argument is a single file path, not a directory. A ".ru" path is parsed as an
 		// update, and a ".rq" path is read as a select query.
-		if(lubmUpdatesDir.contains(".ru")) {
+		if(lubmUpdatesFile.contains(".ru")) {
 			
 			try {
-				String text = UtilFunctions.readFile(lubmUpdatesDir);
+				String text = UtilFunctions.readFile(lubmUpdatesFile);
 				// The file text is stored; the Sesame branch passes this string as it is to runUpdate.
 				sesameUpdates.add(text);
 				// Only IOException is caught here. On a read failure both lists stay empty, so
@@ -132,10 +132,10 @@ public class UpdateRewriter {
 		System.out.println("Done!");
 		System.out.println("-------------------------------Initialize LUBM queries---------------------------------");
 		
-		if(lubmUpdatesDir.contains(".rq")) {
+		if(lubmUpdatesFile.contains(".rq")) {
 			
 			try {
-				benchmarkSelects.add(UtilFunctions.readFile(lubmUpdatesDir));
+				benchmarkSelects.add(UtilFunctions.readFile(lubmUpdatesFile));
 				
 			} catch (IOException e) {
 				e.printStackTrace();
