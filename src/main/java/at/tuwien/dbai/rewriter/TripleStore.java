@@ -512,7 +512,6 @@ public class TripleStore {
 		ds.commit();
 		ds.end();
 		
-		ds = ts.getDataset();
 		ds.begin(ReadWrite.READ);
 		// Lists individuals typed with two classes declared disjoint, i.e. conflicts exposed by
 		// materialization.
