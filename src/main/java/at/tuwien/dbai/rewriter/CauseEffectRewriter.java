@@ -60,8 +60,8 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 				// A variable predicate, or a variable class in an rdf:type triple, matches no axiom.
 				if (!triple.getPredicate().isURI())
 					continue;
-				String predicte = triple.getPredicate().getURI();
-				if (predicte.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) {
+				String predicate = triple.getPredicate().getURI();
+				if (predicate.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) {
 					Node instance = triple.getSubject();
 					Node clazz = triple.getObject();
 					if (!clazz.isURI())
@@ -87,8 +87,8 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 					}
 				} else {
 
-					Node one = triple.getSubject(); // subj1
-					Node two = triple.getObject(); // subj2
+					Node subject = triple.getSubject(); // subj1
+					Node object = triple.getObject(); // subj2
 					Node role = triple.getPredicate();
 
 					// role inclusion axioms
@@ -105,8 +105,8 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 
 					if (thissuperproperties != null) {
 						for (String superproperty : thissuperproperties) {
-							Triple newtriple = Triple.create(one, Node
-									.createURI(superproperty), two);
+							Triple newtriple = Triple.create(subject, Node
+									.createURI(superproperty), object);
 							List<Triple> newlist = replaceTriple(list, triple,
 									newtriple);
 							if (!ucq.contains(newlist)) {
@@ -123,7 +123,7 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 						for (String domain : thisdomain) {
 							Triple newtriple = Triple
 									.create(
-											one,
+											subject,
 											Node
 													.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type"),
 											Node.createURI(domain));
@@ -143,7 +143,7 @@ public class CauseEffectRewriter extends PerfectRefRewriter {
 						for (String range : thisrange) {
 							Triple newtriple = Triple
 									.create(
-											two,
+											object,
 											Node
 													.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type"),
 											Node.createURI(range));

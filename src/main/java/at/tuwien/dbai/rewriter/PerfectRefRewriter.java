@@ -55,9 +55,7 @@ class PerfectRefRewriter extends TransformCopy {
 	 */
 	@Override
 	public Op transform(OpBGP opBGP) {
-		Set<List<Triple>> rewrite = rewrite(opBGP);
-		Op serialize = triplelistToOptree(rewrite);
-		return serialize;
+		return triplelistToOptree(rewrite(opBGP));
 	}
 
 	protected Set<List<Triple>> rewrite(OpBGP opBGP) {
@@ -86,8 +84,8 @@ class PerfectRefRewriter extends TransformCopy {
 				// A variable predicate, or a variable class in an rdf:type triple, matches no axiom.
 				if (!triple.getPredicate().isURI())
 					continue;
-				String predicte = triple.getPredicate().getURI();
-				if (predicte
+				String predicate = triple.getPredicate().getURI();
+				if (predicate
 						.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) {
 					Node instance = triple.getSubject();
 					Node clazz = triple.getObject();
@@ -115,9 +113,9 @@ class PerfectRefRewriter extends TransformCopy {
 					Set<String> thisdomains = ontology.getDomainaxioms().get(
 							clazz.getURI());
 					if (thisdomains != null) {
-						for (String domain : thisdomains) {
+						for (String property : thisdomains) {
 							Triple newtriple = Triple
-									.create(instance, Node.createURI(domain),
+									.create(instance, Node.createURI(property),
 											masterBnode);
 
 							List<Triple> newlist = replaceTriple(list, triple,
@@ -133,10 +131,10 @@ class PerfectRefRewriter extends TransformCopy {
 					Set<String> thisranges = ontology.getRangeaxioms().get(
 							clazz.getURI());
 					if (thisranges != null) {
-						for (String domain : thisranges) {
+						for (String property : thisranges) {
 							Triple newtriple = Triple
 									.create(masterBnode, Node
-											.createURI(domain), instance);
+											.createURI(property), instance);
 
 							List<Triple> newlist = replaceTriple(list, triple,
 									newtriple);
@@ -149,15 +147,15 @@ class PerfectRefRewriter extends TransformCopy {
 				} else {
 					// apply all role inclusion axioms
 
-					Node one = triple.getSubject(); // subj1
-					Node two = triple.getObject(); // subj2
+					Node subject = triple.getSubject(); // subj1
+					Node object = triple.getObject(); // subj2
 					Node role = triple.getPredicate();
 					Set<String> thissubproperties = ontology
 							.getSubpropertyaxioms().get(role.getURI());
 					if (thissubproperties != null) {
 						for (String subproperty : thissubproperties) {
-							Triple newtriple = Triple.create(one, Node
-									.createURI(subproperty), two);
+							Triple newtriple = Triple.create(subject, Node
+									.createURI(subproperty), object);
 							List<Triple> newlist = replaceTriple(list, triple,
 									newtriple);
 							if (!ucq.contains(newlist)) {
