@@ -264,7 +264,7 @@ public class InconsSemanticsTest {
 				+ "carl a Person, carl a Student, eve knows dan", facts());
 	}
 
-	// issue 14: the renamed WHERE copies keep every element, and constant subjects are checked
+	// the renamed WHERE copies keep every element, and constant subjects are checked
 
 	private static final String BOB_PROFESSOR = "ann a GradStudent, ann a Person, ann a Student, ann knows carl, "
 			+ "ann takesCourse db, bob a Person, bob a Professor, bob knows eve, carl a Person, carl a Professor, "
