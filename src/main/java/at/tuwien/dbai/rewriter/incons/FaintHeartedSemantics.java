@@ -409,9 +409,9 @@ public class FaintHeartedSemantics {
 
     @Override
     public void visit(ElementTriplesBlock el) {
-      Iterator<Triple> pathElts = el.patternElts();
-      while (pathElts.hasNext()) {
-        Triple t = pathElts.next();
+      Iterator<Triple> elts = el.patternElts();
+      while (elts.hasNext()) {
+        Triple t = elts.next();
         if (t.getSubject().isVariable())
           vars.add(t.getSubject().toString().substring(1));
         if (t.getObject().isVariable())
