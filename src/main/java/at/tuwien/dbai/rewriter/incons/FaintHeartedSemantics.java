@@ -17,7 +17,6 @@ import com.hp.hpl.jena.sparql.core.Quad;
 import com.hp.hpl.jena.sparql.core.TriplePath;
 import com.hp.hpl.jena.sparql.core.Var;
 import com.hp.hpl.jena.sparql.engine.binding.Binding;
-import com.hp.hpl.jena.sparql.expr.Expr;
 import com.hp.hpl.jena.sparql.graph.NodeTransform;
 import com.hp.hpl.jena.sparql.graph.NodeTransformLib;
 import com.hp.hpl.jena.sparql.modify.request.UpdateModify;
@@ -613,8 +612,7 @@ public class FaintHeartedSemantics {
 
     @Override
     public void visit(ElementFilter el) {
-      Expr expr = el.getExpr().applyNodeTransform(this);
-      output = new ElementFilter(expr);
+      output = new ElementFilter(el.getExpr().applyNodeTransform(this));
     }
 
     @Override
@@ -745,7 +743,6 @@ public class FaintHeartedSemantics {
    */
   public static String print(Triple t) {
     String bgp = BasicPattern.wrap(Collections.singletonList(t)).toString();
-    int len = bgp.length();
-    return bgp.substring(1, len - 1);
+    return bgp.substring(1, bgp.length() - 1);
   }
 }
