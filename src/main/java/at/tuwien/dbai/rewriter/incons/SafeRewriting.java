@@ -123,10 +123,8 @@ public class SafeRewriting {
 	
 	public Query rewriteIntrinsicAskQuery(UpdateRequest update) 
 	{
-		String strUpdate = "";
 		List<Update> updates = update.getOperations();
 		UpdateModify updateMod = (UpdateModify) updates.get(0);
-		List<Quad> deleteQuads = updateMod.getDeleteQuads();
 		List<Quad> insertQuads = updateMod.getInsertQuads();
 		FaintHeartedSemantics.Substitution sub = null;
 		CauseEffectRewriter rewriter = new CauseEffectRewriter(tripleStore.getOntTBox());
