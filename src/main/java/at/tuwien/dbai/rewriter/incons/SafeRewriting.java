@@ -160,8 +160,7 @@ public class SafeRewriting {
 						Triple tripleQ = rewInsert.get(j);
 						if(tripleQ.predicateMatches(TYPE))
 						{
-							Node object = tripleQ.getObject();
-							if(diffFrom.contains(object.getURI()))
+							if(diffFrom.contains(tripleQ.getObject().getURI()))
 							{
 								// The fresh name is registered in usedVars, so each clashing pair
 								// gets its own variable.
@@ -248,8 +247,7 @@ public class SafeRewriting {
 						Triple tripleQ = rewInsert.get(j);
 						if(tripleQ.predicateMatches(TYPE))
 						{
-							Node object = tripleQ.getObject();
-							if(diffFrom.contains(object.getURI()))
+							if(diffFrom.contains(tripleQ.getObject().getURI()))
 							{		
 								// Each disjoint pair yields two substituted copies of the WHERE
 								// pattern, one renaming P's subject to Q's and one the reverse.
@@ -444,7 +442,7 @@ public class SafeRewriting {
 				elt.visit(this);
 				// output is overwritten by each child visit, so it is collected right after each
 				// one to keep the element order.
-				newUnion.addElement((output));
+				newUnion.addElement(output);
 			}
 			output = newUnion;
 		}
