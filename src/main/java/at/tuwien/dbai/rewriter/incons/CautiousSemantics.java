@@ -123,8 +123,8 @@ public class CautiousSemantics implements ElementVisitor{
                     // WHERE pattern gets names that no earlier copy used.
                     HashSet<String> usedVars = new HashSet<>();
                     Substitute s = null;
-                    for(Triple causes : rewDeletef) {
-                        if(causes.getPredicate().matches(NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) && causes.objectMatches(NodeFactory.createURI(diffClass))){
+                    for(Triple cause : rewDeletef) {
+                        if(cause.getPredicate().matches(NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) && cause.objectMatches(NodeFactory.createURI(diffClass))){
                             // A new Substitute per cause gives each copy its own freshNames map.
                             // The freshVar call in the FILTER below therefore returns the same
                             // name the copy gave that variable.
@@ -137,7 +137,7 @@ public class CautiousSemantics implements ElementVisitor{
                             rewWhere += "\nUNION\n {" +
                                     where + " . " +
                                     UtilFunctions.trimBracketsWhere(s.output.toString()) + " . " +
-                                    "FILTER ("  + FmtUtils.stringForNode(causes.getSubject().isVariable() ? Var.alloc(s.freshVar(causes.getSubject().getName())) : causes.getSubject())
+                                    "FILTER ("  + FmtUtils.stringForNode(cause.getSubject().isVariable() ? Var.alloc(s.freshVar(cause.getSubject().getName())) : cause.getSubject())
                                     + " = " + FmtUtils.stringForNode(insTriple.getSubject()) + ")"+
                                     " }";
 
