@@ -265,7 +265,7 @@ public class CautiousSemantics implements ElementVisitor{
     @Override
     public void visit(ElementGroup group) {
         // bind each free variable in the form {{ {?v ?A1 ?B1} UNION {?A1 ?v ?B1} UNION {?A1 ?B1 ?v} }}
-        ElementGroup orig = new ElementGroup();
+        ElementGroup bindingGroup = new ElementGroup();
         // With no free variables the WHERE addition is an empty group.
         if(getVarsInWhere().size() != 0) {
             ElementGroup innerGroupOfUnions = null;
@@ -306,9 +306,9 @@ public class CautiousSemantics implements ElementVisitor{
                 outerGroup.addElement(innerGroupOfUnions);
                 i++;
             }
-            orig.addElement(outerGroup);
+            bindingGroup.addElement(outerGroup);
         }
-        whereClause = orig;
+        whereClause = bindingGroup;
     }
 
     @Override
