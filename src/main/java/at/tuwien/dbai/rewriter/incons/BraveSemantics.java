@@ -223,8 +223,7 @@ public class BraveSemantics implements ElementVisitor{
 			if(subj.isVariable() && freeVars.contains(subj) || (obj.isVariable() && freeVars.contains(obj))){
 				ElementTriplesBlock tripleBlock = new ElementTriplesBlock();
 				tripleBlock.addTriple(triple);				
-				ElementOptional elemOptional = new ElementOptional(tripleBlock);
-				orig.addElement(elemOptional);
+				orig.addElement(new ElementOptional(tripleBlock));
 			}								
 		}
 		whereClause = orig;
