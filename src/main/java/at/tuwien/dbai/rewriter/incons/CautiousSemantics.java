@@ -123,8 +123,8 @@ public class CautiousSemantics implements ElementVisitor{
                     // WHERE pattern gets names that no earlier copy used.
                     HashSet<String> usedVars = new HashSet<>();
                     Substitute s = null;
-                    for(Triple causes : rewDeletef) {
-                        if(causes.getPredicate().matches(NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) && causes.objectMatches(NodeFactory.createURI(diffClass))){
+                    for(Triple cause : rewDeletef) {
+                        if(cause.getPredicate().matches(NodeFactory.createURI("http://www.w3.org/1999/02/22-rdf-syntax-ns#type")) && cause.objectMatches(NodeFactory.createURI(diffClass))){
                             // A new Substitute per cause gives each copy its own freshNames map.
                             // The freshVar call in the FILTER below therefore returns the same
                             // name the copy gave that variable.
@@ -137,7 +137,7 @@ public class CautiousSemantics implements ElementVisitor{
                             rewWhere += "\nUNION\n {" +
                                     where + " . " +
                                     UtilFunctions.trimBracketsWhere(s.output.toString()) + " . " +
-                                    "FILTER ("  + FmtUtils.stringForNode(causes.getSubject().isVariable() ? Var.alloc(s.freshVar(causes.getSubject().getName())) : causes.getSubject())
+                                    "FILTER ("  + FmtUtils.stringForNode(cause.getSubject().isVariable() ? Var.alloc(s.freshVar(cause.getSubject().getName())) : cause.getSubject())
                                     + " = " + FmtUtils.stringForNode(insTriple.getSubject()) + ")"+
                                     " }";
 
@@ -265,7 +265,7 @@ public class CautiousSemantics implements ElementVisitor{
     @Override
     public void visit(ElementGroup group) {
         // bind each free variable in the form {{ {?v ?A1 ?B1} UNION {?A1 ?v ?B1} UNION {?A1 ?B1 ?v} }}
-        ElementGroup orig = new ElementGroup();
+        ElementGroup bindingGroup = new ElementGroup();
         // With no free variables the WHERE addition is an empty group.
         if(getVarsInWhere().size() != 0) {
             ElementGroup innerGroupOfUnions = null;
@@ -306,9 +306,9 @@ public class CautiousSemantics implements ElementVisitor{
                 outerGroup.addElement(innerGroupOfUnions);
                 i++;
             }
-            orig.addElement(outerGroup);
+            bindingGroup.addElement(outerGroup);
         }
-        whereClause = orig;
+        whereClause = bindingGroup;
     }
 
     @Override

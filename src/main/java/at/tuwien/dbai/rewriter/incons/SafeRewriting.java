@@ -123,10 +123,8 @@ public class SafeRewriting {
 	
 	public Query rewriteIntrinsicAskQuery(UpdateRequest update) 
 	{
-		String strUpdate = "";
 		List<Update> updates = update.getOperations();
 		UpdateModify updateMod = (UpdateModify) updates.get(0);
-		List<Quad> deleteQuads = updateMod.getDeleteQuads();
 		List<Quad> insertQuads = updateMod.getInsertQuads();
 		FaintHeartedSemantics.Substitution sub = null;
 		CauseEffectRewriter rewriter = new CauseEffectRewriter(tripleStore.getOntTBox());
@@ -162,8 +160,7 @@ public class SafeRewriting {
 						Triple tripleQ = rewInsert.get(j);
 						if(tripleQ.predicateMatches(TYPE))
 						{
-							Node object = tripleQ.getObject();
-							if(diffFrom.contains(object.getURI()))
+							if(diffFrom.contains(tripleQ.getObject().getURI()))
 							{
 								// The fresh name is registered in usedVars, so each clashing pair
 								// gets its own variable.
@@ -250,8 +247,7 @@ public class SafeRewriting {
 						Triple tripleQ = rewInsert.get(j);
 						if(tripleQ.predicateMatches(TYPE))
 						{
-							Node object = tripleQ.getObject();
-							if(diffFrom.contains(object.getURI()))
+							if(diffFrom.contains(tripleQ.getObject().getURI()))
 							{		
 								// Each disjoint pair yields two substituted copies of the WHERE
 								// pattern, one renaming P's subject to Q's and one the reverse.
@@ -446,7 +442,7 @@ public class SafeRewriting {
 				elt.visit(this);
 				// output is overwritten by each child visit, so it is collected right after each
 				// one to keep the element order.
-				newUnion.addElement((output));
+				newUnion.addElement(output);
 			}
 			output = newUnion;
 		}
