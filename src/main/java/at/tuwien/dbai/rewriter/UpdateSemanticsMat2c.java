@@ -283,9 +283,9 @@ public class UpdateSemanticsMat2c implements ElementVisitor {
 
         if (getVarsInWhere().size() != 0) {
 
-            ElementGroup u2;
+            ElementGroup innerGroupOfUnions;
             ElementGroup outerGroup = new ElementGroup();
-            ElementUnion u5;
+            ElementUnion union;
             ElementTriplesBlock t1b, t2b, t3b;
 
             List<Node> vars = getVarsInWhere();
@@ -293,8 +293,8 @@ public class UpdateSemanticsMat2c implements ElementVisitor {
             // For each free variable, require it to occur as subject, predicate or object
             for (Node var : vars) {
 
-                u2 = new ElementGroup();
-                u5 = new ElementUnion();
+                innerGroupOfUnions = new ElementGroup();
+                union = new ElementUnion();
                 t1b = new ElementTriplesBlock();
                 t2b = new ElementTriplesBlock();
                 t3b = new ElementTriplesBlock();
@@ -313,13 +313,13 @@ public class UpdateSemanticsMat2c implements ElementVisitor {
                 t2b.addTriple(t2);
                 t3b.addTriple(t3);
 
-                u5.addElement(t1b);
-                u5.addElement(t2b);
-                u5.addElement(t3b);
+                union.addElement(t1b);
+                union.addElement(t2b);
+                union.addElement(t3b);
 
-                u2.addElement(u5);
+                innerGroupOfUnions.addElement(union);
 
-                outerGroup.addElement(u2);
+                outerGroup.addElement(innerGroupOfUnions);
             }
 
             // Add the group of unions
