@@ -87,10 +87,6 @@ public class UpdateSemanticsMat1aR {
     public static void main(String[] args) throws IOException {
 	
         System.out.println("Running SemMat1aR (rew delete + rew insert + re-materialization) ...");
-        String storeArg = "";
-        String updateArg = "";
-        String ontologyArg = null;
-        String ontologyTypeArg = null;
         
         TripleStore ts = new TripleStore("./TDB/tdbMat1aR");
         ts.init("src/Ontologies/universityRDFS.owl", "RDF/XML");
