@@ -72,10 +72,10 @@ public class UpdateSemanticsMat1a {
                 g.add(delTriple);
             }
             Model modABoxDel = ModelFactory.createModelForGraph(g);
-            InfModel infABoxDelm = tripleStore.runRDFSABoxRules(modABoxDel);
+            InfModel infABoxDel = tripleStore.runRDFSABoxRules(modABoxDel);
             // Only the deductions model is appended, so the base triples already in ABoxDel are
             // not added a second time.
-            ABoxDel.addAll(getTriples(infABoxDelm.getDeductionsModel()));
+            ABoxDel.addAll(getTriples(infABoxDel.getDeductionsModel()));
             dsRead.end();
         }
 
