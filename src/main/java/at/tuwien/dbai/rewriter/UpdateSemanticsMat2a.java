@@ -111,9 +111,7 @@ public class UpdateSemanticsMat2a implements ElementVisitor {
 		strUpdate += "WHERE " + whereClause.toString();
 
 		System.out.println("The rewritten update:\n " + strUpdate);
-		UpdateRequest updateReq = UtilFunctions.createUpdate(strUpdate);
-
-		return updateReq;
+		return UtilFunctions.createUpdate(strUpdate);
 	}
 	
 	/**
@@ -182,7 +180,6 @@ public class UpdateSemanticsMat2a implements ElementVisitor {
 		ds.commit();
 		ds.end();
     	
-		return;
 
 	}
 

@@ -116,7 +116,6 @@ public class UpdateSemanticsMat2b implements ElementVisitor {
 		ds.commit();
 		ds.end();
 		
-		return;
 
 	}
 	
