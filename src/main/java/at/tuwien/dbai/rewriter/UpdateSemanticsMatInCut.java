@@ -38,7 +38,7 @@ public class UpdateSemanticsMatInCut {
         // Only the first delete quad is used. An empty or absent DELETE part makes this line
         // throw.
         Triple delTboxTriple = deleteQuads.get(0).asTriple();
-        Node var = com.hp.hpl.jena.sparql.core.Var.createVariable("X");
+        Node var = Var.createVariable("X");
         String pathPredicate = "(<" + delTboxTriple.getPredicate() + ">)*";
 
         // The predicate is matched by a substring of its IRI, so any IRI containing "subClassOf"
