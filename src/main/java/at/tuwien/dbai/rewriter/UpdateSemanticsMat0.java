@@ -91,8 +91,8 @@ public class UpdateSemanticsMat0 {
 		List<Update> updates = update.getOperations();
 		// The request must hold at least one operation, or this get throws. Only that first
 		// operation is printed.
-		Update updateMod = updates.get(0);
-		System.out.println("Update request:\n"+updateMod.toString());
+		Update firstUpdate = updates.get(0);
+		System.out.println("Update request:\n"+firstUpdate.toString());
 		
 		Stopwatch sw = new Stopwatch();
 		sw.start();
