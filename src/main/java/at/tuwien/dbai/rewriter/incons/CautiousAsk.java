@@ -201,7 +201,7 @@ public class CautiousAsk {
                         } else {
                             // A constant deleted subject cannot be substituted, so the clash is
                             // kept only where x is another resource.
-                            clash += String.format("\n\t\t FILTER(%s != %s) ", UtilFunctions.addEnclosingURI(z.getURI()), x);
+                            clash += String.format("\n\t\t FILTER(%s != %s) ", UtilFunctions.addEnclosingURI(z.getURI()), FmtUtils.stringForNode(x));
                         }
                     }
                 } else { // if not both are type triples

@@ -311,6 +311,9 @@ public class InconsSemanticsTest {
 		String deleteKnowers = "DELETE {?x a :Student} INSERT {:ann a :Professor} WHERE {?x :knows :";
 		assertFalse(ask(new CautiousAsk(ts).rewriteCautiousAskQuery(update(deleteKnowers + "carl}"))));
 		assertTrue(ask(new CautiousAsk(ts).rewriteCautiousAskQuery(update(deleteKnowers + "eve}"))));
+		String annProfessor = "INSERT {:ann a :Professor} WHERE {?x :knows :carl}";
+		assertFalse(ask(new CautiousAsk(ts).rewriteCautiousAskQuery(update("DELETE {:ann a :Student} " + annProfessor))));
+		assertTrue(ask(new CautiousAsk(ts).rewriteCautiousAskQuery(update("DELETE {:bob a :Student} " + annProfessor))));
 		assertEquals(ANN_PROFESSOR, fromStart(false, deleteKnowers + "carl}"));
 		assertEquals(ANN_PROFESSOR, fromStart(true, DELETE_ANN));
 		for (boolean cautious : new boolean[] {true, false}) {
